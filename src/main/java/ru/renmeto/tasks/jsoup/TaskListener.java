@@ -1,0 +1,7 @@
+package ru.renmeto.tasks.jsoup;
+
+public interface TaskListener<T> {
+
+    void onTaskComplete(T result);
+    void onTaskFailed(Exception e);
+}
