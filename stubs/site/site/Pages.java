@@ -61,6 +61,7 @@ class Pages {
         sb.append(close).append("<div class=\"pagination\"><ul>");
         for (int i = 1; i <= pages; i++)
             sb.append(i == page ? h("<li class='active'><span>%d</span></li>", i) : h("<li><a href='%s'>%d</a></li>", esc(r.pageUrl(i)), i));
+        if (page < pages) sb.append(h("<li class='next'><a href='%s'>Следующая →</a></li>", esc(r.pageUrl(page + 1))));
         return sb.append("</ul></div>\n").toString();
     }
 

@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -103,7 +107,7 @@ public final class Driver {
         return page != null ? page.getView() : null;
     }
 
-    /** True once the pager has pages and the shown one has no progress bar spinning. */
+    /** True once the pager has pages and the shown one has no loading spinner showing. */
     public static boolean shownPageLoaded(Activity activity, ViewPager pager) {
         View page = pager.getAdapter() != null ? shownPage(activity, pager) : null;
         return page != null && !hasShownProgress(page);
@@ -113,7 +117,7 @@ public final class Driver {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }
-        if (view instanceof ProgressBar) {
+        if (view instanceof ProgressBar && ((ProgressBar) view).isIndeterminate()) {
             return true;
         }
         if (view instanceof ViewGroup) {
@@ -147,6 +151,52 @@ public final class Driver {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Taps the shown text under root as a finger would: the nearest view that listens for clicks
+     * gets it, or the row of the list holding it.
+     */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            fail("no \"" + text + "\" in " + texts(root));
+        }
+        while (view != null) {
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        fail("nothing takes a tap on \"" + text + "\"");
+    }
+
+    /** The items of the list's adapter, footers and headers left out. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> items(AdapterView<?> list) {
+        List<T> items = new ArrayList<>();
+        Adapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            items.add((T) adapter.getItem(i));
+        }
+        return items;
+    }
+
+    /** Taps the page button for page n: a shown view tagged with that page number. */
+    public static void tapPage(ListView list, int page) {
+        list.setSelection(list.getCount() - 1);
+        waitFor("the page buttons", () -> list.findViewWithTag(page) != null && list.findViewWithTag(page).isShown());
+        list.findViewWithTag(page).performClick();
     }
 
     /** The shown TextView under root whose text is exactly text, or null. */

@@ -84,7 +84,7 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         Bundle b = getActivity().getIntent().getExtras();
-        url = "http://carclub.example/users";
+        url = "http://renmeto.ru/users";
 
         if (b != null) {
             // A "url" extra in the launching intent replaces the default list address.
@@ -150,8 +150,8 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
                             e.printStackTrace();
                         }
 
-                        url = query == null ? "http://carclub.example/users"
-                                : "http://carclub.example/users?q=" + query;
+                        url = query == null ? "http://renmeto.ru/users"
+                                : "http://renmeto.ru/users?q=" + query;
                         UsersTask task = new UsersTask(getActivity());
                         task.setTaskListener(UsersFragment.this);
                         task.execute(url);
@@ -281,7 +281,7 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
             progress.setVisibility(View.VISIBLE);
             // The active search is kept across pages, for example page 3 with query "abc" gives
             // "users?page=3&q=abc".
-            url = "http://carclub.example/users?page=" + i + (query != null ? "&q=" + query : "");
+            url = "http://renmeto.ru/users?page=" + i + (query != null ? "&q=" + query : "");
 
             UsersTask task = new UsersTask(getActivity());
             task.setTaskListener(UsersFragment.this);

@@ -1,0 +1,52 @@
+package ru.renmeto.tasks.jsoup;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.renmeto.Driver;
+import ru.renmeto.data.Comment;
+
+/**
+ * The parsing rules the screens rest on, run on the site stand-in's pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParsersTest {
+
+    @Before
+    public void freshSite() {
+        Driver.freshSite();
+    }
+
+    private static Document page(String url) throws IOException {
+        return Jsoup.connect(url).get();
+    }
+
+    @Test
+    public void commentsTaskGivesEachReplyItsDepth() throws IOException {
+        List<Comment> comments = new CommentsTask().parseDocument(page("http://renmeto.ru/shouts/1"));
+        List<String> rows = new ArrayList<>();
+        for (Comment comment : comments) {
+            rows.add(comment.getId() + ":" + comment.getLevel() + ":" + comment.getAuthor());
+        }
+        assertEquals(Arrays.asList("1:0:olga", "2:1:ivan", "3:2:sergey", "4:0:Anonymous", "5:0:sergey", "6:1:ivan", "7:0:olga"), rows);
+    }
+
+    @Test
+    public void paginationKeepsOnlyThePageNumbers() throws IOException {
+        // the site's pagination also holds a "next" item, which is not a page number
+        assertEquals(Arrays.asList(1, 2), new UsersTask(null).parseDocument(page("http://renmeto.ru/users")).get(0).getPagination());
+        assertEquals(Arrays.asList(1, 2), new FeedTask(null).parseDocument(page("http://renmeto.ru/clubs/lada")).get(0).getPagination());
+        assertEquals(Arrays.asList(1, 2), new ProfileCommentsTask(null).parseDocument(page("http://renmeto.ru/users/ivan/comments")).get(0).getPagination());
+    }
+}
