@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -85,13 +87,29 @@ public final class Driver {
         }
     }
 
+    /** Opens the drawer of a screen and taps its entry with the given text. */
+    public static void tapDrawer(Activity activity, String entry) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.setSelection(items(drawer).indexOf(entry));
+        waitFor("the drawer", () -> find(drawer, entry) != null);
+        tap(drawer, entry);
+    }
+
+    /** Logs the user in on the site, launches the app and waits for its first tab. */
+    public static Activity launchLoggedIn(String login) {
+        logIn(login);
+        Activity main = launchApp();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        waitFor("the first tab", () -> shownPageLoaded(main, pager));
+        return main;
+    }
+
     /** Starts the activity that the given one asked for last, with the app's own Intent. */
     @SuppressWarnings("unchecked")
     public static Activity startNext(Activity from) {
+        waitFor("an activity started from " + from, () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            fail("no activity was started from " + from);
-        }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             return start(type, intent);

@@ -44,7 +44,7 @@ public abstract class HttpClientTask extends AsyncTask<Object, Void, String> {
 
         BasicClientCookie cookie = new BasicClientCookie("_atatabra_session", Settings.getString("_atatabra_session_value"));
         cookie.setPath("/");
-        cookie.setDomain("motorsite.example");
+        cookie.setDomain("renmeto.ru");
 
         cookieStore.addCookie(cookie);
         httpClient.setCookieStore(cookieStore);

@@ -80,14 +80,14 @@ public class PostActivity extends MenuDrawerActivity implements TaskListener<Pos
             Log.d("Renmeto", "From tracker");
             Log.d("Renmeto", "Feed before = " + feed);
             // This block runs only when the "fromTracker" extra is 1. It overwrites the counters,
-            // vote state and URLs with the values parsed from the post. Otherwise feed keeps what
-            // the caller sent.
+            // vote and favourite states and URLs with the values parsed from the post. Otherwise
+            // feed keeps what the caller sent.
             feed.setCommentsCount(post.getCommentsCount());
             feed.setUnreadCommentsCount(post.getUnreadCommentsCount());
             feed.setVotesCount(post.getVotesCount());
             feed.setVoted(post.isVoted());
             feed.setFavouritesCount(post.getFavouritesCount());
-            feed.setFavouritesCount(post.getFavouritesCount());
+            feed.setFavourite(post.isFavourite());
             feed.setVoteUrl(post.getVoteUrl());
             feed.setFavouriteUrl(post.getFavouriteUrl());
             Log.d("Renmeto", "Feed after= " + feed);

@@ -277,15 +277,17 @@ public class CommentsFragment extends Fragment {
 						if (newComment.getParentId() == 0) {
 							int position = adapter.getCount();
 							adapter.insert(newComment, position);
-							newCommentsIds.add(position);
 						} else {
 							Comment parent = getCommentById(newComment
 									.getParentId());
 							int position = adapter.getPosition(parent) + 1;
 							newComment.setLevel(parent.getLevel() + 1);
 							adapter.insert(newComment, position);
-							newCommentsIds.add(position);
 						}
+					}
+					// Positions are read once all are in, as a reply moves the rows below it.
+					for (Comment newComment : newComments) {
+						newCommentsIds.add(adapter.getPosition(newComment));
 					}
 					// Sorted so the wheel walks top to bottom, starting from the first selected
 					// position.

@@ -207,7 +207,7 @@ public class PostFragment extends Fragment {
 			buttonVote.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String url = "http://cars-forum.example/poll_responses";
+					String url = "http://renmeto.ru/poll_responses";
 					Map<String,String> params = new HashMap<String,String>();
 					int radioButtonID = answers.getCheckedRadioButtonId();
 					View radioButton = answers.findViewById(radioButtonID);
