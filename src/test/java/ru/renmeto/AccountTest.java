@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,11 +65,7 @@ public class AccountTest {
     private static List<String> tabs(Activity main) {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         Driver.waitFor("the tabs", () -> Driver.shownPageLoaded(main, pager));
-        List<String> tabs = new ArrayList<>();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            tabs.add(pager.getAdapter().getPageTitle(i).toString());
-        }
-        return tabs;
+        return Driver.tabs(pager);
     }
 
     @Test

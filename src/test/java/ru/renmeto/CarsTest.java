@@ -80,7 +80,7 @@ public class CarsTest {
         pager.setCurrentItem(2);
         Driver.waitFor("the car's posts", () -> Driver.shownPage(car, pager) != null);
         ListView posts = (ListView) Driver.shownPage(car, pager).findViewById(R.id.list);
-        assertEquals(Arrays.asList(4, 1), ClubsTest.postIds(posts));
+        assertEquals(Arrays.asList(4, 1), Driver.postIds(posts));
     }
 
     @Test

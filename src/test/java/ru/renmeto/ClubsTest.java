@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,24 +53,15 @@ public class ClubsTest {
         assertEquals("Клуб Лада", posts.getActionBar().getTitle());
         ListView list = (ListView) posts.findViewById(R.id.list);
         Driver.waitFor("the club's posts", () -> list.isShown() && Driver.find(list, "Зимние шины: итоги сезона") != null);
-        assertEquals(Arrays.asList(6, 5, 4, 3, 2), postIds(list));
+        assertEquals(Arrays.asList(6, 5, 4, 3, 2), Driver.postIds(list));
 
         Driver.tapPage(list, 2);
         Driver.waitFor("page 2", () -> list.isShown() && Driver.find(list, "Замена ремня ГРМ на ВАЗ-2107") != null);
-        assertEquals(Arrays.asList(1), postIds(list));
+        assertEquals(Arrays.asList(1), Driver.postIds(list));
 
         Driver.tap(list, "Замена ремня ГРМ на ВАЗ-2107");
         Intent open = shadowOf(posts).getNextStartedActivityForResult().intent;
         assertEquals(PostActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("http://renmeto.ru/shouts/1", ((Feed) open.getSerializableExtra("feed")).getUrl());
-    }
-
-    static List<Integer> postIds(ListView list) {
-        List<Integer> ids = new ArrayList<>();
-        for (Object feed : Driver.items(list)) {
-            String url = ((Feed) feed).getUrl();
-            ids.add(Integer.valueOf(url.substring(url.lastIndexOf('/') + 1)));
-        }
-        return ids;
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.renmeto.data.Feed;
 import ru.renmeto.ui.activities.Renmeto;
 import ru.renmeto.util.Settings;
 import site.Site;
@@ -208,6 +209,25 @@ public final class Driver {
             items.add((T) adapter.getItem(i));
         }
         return items;
+    }
+
+    /** The titles of the pager's tabs. */
+    public static List<String> tabs(ViewPager pager) {
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            tabs.add(pager.getAdapter().getPageTitle(i).toString());
+        }
+        return tabs;
+    }
+
+    /** The ids of the posts a list of feeds shows, read from their addresses. */
+    public static List<Integer> postIds(ListView list) {
+        List<Integer> ids = new ArrayList<>();
+        for (Object feed : items(list)) {
+            String url = ((Feed) feed).getUrl();
+            ids.add(Integer.valueOf(url.substring(url.lastIndexOf('/') + 1)));
+        }
+        return ids;
     }
 
     /** Taps the page button for page n: a shown view tagged with that page number. */

@@ -53,14 +53,14 @@ public class FeedTest {
     public void theFeedShowsCountsPagesAndTheCountsAPostChanged() {
         Activity main = Driver.launchLoggedIn("ivan");
         ListView list = feedList(main);
-        assertEquals(Arrays.asList(8, 6, 5, 4, 3), ClubsTest.postIds(list));
+        assertEquals(Arrays.asList(8, 6, 5, 4, 3), Driver.postIds(list));
         list.setSelection(4);
         assertTrue(row(list, "Поездка на Валдай").containsAll(Arrays.asList("3", " +1", "1", "2")));
         assertEquals(R.drawable.blue_green_up, leftIcon(list, "Поездка на Валдай", R.id.votes));
         assertEquals(R.drawable.green_star, leftIcon(list, "Поездка на Валдай", R.id.favourites));
 
         Driver.tapPage(list, 2);
-        Driver.waitFor("page 2", () -> list.isShown() && ClubsTest.postIds(list).equals(Arrays.asList(2, 1)));
+        Driver.waitFor("page 2", () -> list.isShown() && Driver.postIds(list).equals(Arrays.asList(2, 1)));
         list.setSelection(0);
         assertTrue(row(list, "Замена ремня ГРМ на ВАЗ-2107").containsAll(Arrays.asList("7", "3", "0")));
         assertEquals(R.drawable.blue_vote_up, leftIcon(list, "Замена ремня ГРМ на ВАЗ-2107", R.id.votes));
@@ -90,7 +90,7 @@ public class FeedTest {
         assertTrue(results instanceof SearchActivity);
         assertEquals("Валдай", results.getActionBar().getTitle());
         ListView list = (ListView) results.findViewById(R.id.list);
-        Driver.waitFor("the results", () -> list.isShown() && ClubsTest.postIds(list).equals(Arrays.asList(3)));
+        Driver.waitFor("the results", () -> list.isShown() && Driver.postIds(list).equals(Arrays.asList(3)));
     }
 
     @Test
@@ -101,6 +101,6 @@ public class FeedTest {
         assertTrue(favourites instanceof PostsActivity);
         assertEquals("Избранное", favourites.getActionBar().getTitle());
         ListView list = (ListView) favourites.findViewById(R.id.list);
-        Driver.waitFor("the favourites", () -> list.isShown() && ClubsTest.postIds(list).equals(Arrays.asList(7, 3)));
+        Driver.waitFor("the favourites", () -> list.isShown() && Driver.postIds(list).equals(Arrays.asList(7, 3)));
     }
 }

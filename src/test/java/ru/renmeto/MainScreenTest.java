@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,19 +35,11 @@ public class MainScreenTest {
         Driver.waitFor("the clubs tab", () -> Driver.shownPageLoaded(activity, pager));
 
         assertFalse(Renmeto.isLoggedIn);
-        List<String> tabs = new ArrayList<>();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            tabs.add(pager.getAdapter().getPageTitle(i).toString());
-        }
-        assertEquals(Arrays.asList("Клубы", "Люди", "Машины"), tabs);
+        assertEquals(Arrays.asList("Клубы", "Люди", "Машины"), Driver.tabs(pager));
         List<String> shown = Driver.texts(Driver.shownPage(activity, pager));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Марки", "Регионы", "Клуб Лада", "Клуб Волга")));
 
-        ListAdapter drawer = ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter();
-        List<Object> entries = new ArrayList<>();
-        for (int i = 0; i < drawer.getCount(); i++) {
-            entries.add(drawer.getItem(i));
-        }
-        assertEquals(Arrays.asList("Главная", "Вход", "ПДД", "Знаки", "КоАП"), entries);
+        assertEquals(Arrays.asList("Главная", "Вход", "ПДД", "Знаки", "КоАП"),
+                Driver.items((ListView) activity.findViewById(R.id.left_drawer)));
     }
 }

@@ -52,7 +52,7 @@ public class ProfileTest {
         pager.setCurrentItem(2);
         Driver.waitFor("the posts", () -> Driver.shownPage(profile, pager) != null);
         ListView posts = (ListView) Driver.shownPage(profile, pager).findViewById(R.id.list);
-        assertEquals(Arrays.asList(8, 6, 4, 2, 1), ClubsTest.postIds(posts));
+        assertEquals(Arrays.asList(8, 6, 4, 2, 1), Driver.postIds(posts));
         assertEquals(1, posts.getFooterViewsCount());
 
         pager.setCurrentItem(3);

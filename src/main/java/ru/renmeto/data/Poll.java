@@ -3,6 +3,8 @@ package ru.renmeto.data;
 import java.io.Serializable;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Serializable, since a Post holds its polls. A poll counts as voted until setVoted(false) says
@@ -31,29 +33,11 @@ public class Poll implements Serializable {
     }
 
     /**
-     * The first number in the total text ("Всего голосов: 12" gives 12); 0 when the text is unset,
-     * holds no number or the number does not fit an int. Never throws.
+     * The first number in the total text ("Всего голосов: 12" gives 12); 0 when there is none.
      */
     public int getTotalVotes() {
-        if (total == null) {
-            return 0;
-        }
-        int start = 0;
-        while (start < total.length() && !Character.isDigit(total.charAt(start))) {
-            start++;
-        }
-        int end = start;
-        while (end < total.length() && Character.isDigit(total.charAt(end))) {
-            end++;
-        }
-        if (start == end) {
-            return 0;
-        }
-        try {
-            return Integer.parseInt(total.substring(start, end));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        Matcher number = Pattern.compile("\\d+").matcher(total != null ? total : "");
+        return number.find() ? Integer.parseInt(number.group()) : 0;
     }
 
     public boolean isVoted() {

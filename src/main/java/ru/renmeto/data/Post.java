@@ -30,7 +30,7 @@ public class Post extends Feed {
     private List<String> galleryImages;
 
     /**
-     * Never null and kept by reference, so changes to the returned list show up here.
+     * Kept by reference, so changes to the returned list show up here.
      */
     private List<Comment> comments = new LinkedList<Comment>();
 
@@ -125,10 +125,7 @@ public class Post extends Feed {
         return comments;
     }
 
-    /**
-     * Keeps the given list itself; null is replaced by a new empty list.
-     */
     public void setComments(List<Comment> comments) {
-        this.comments = comments != null ? comments : new LinkedList<Comment>();
+        this.comments = comments;
     }
 }
