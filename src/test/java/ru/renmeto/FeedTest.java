@@ -72,7 +72,8 @@ public class FeedTest {
         Driver.waitFor("the post", () -> Driver.shownPageLoaded(post, pager));
         Driver.waitFor("the post menu", () -> shadowOf(post).getOptionsMenu() != null);
         shadowOf(post).clickMenuItem(R.id.menu_like);
-        Driver.waitFor("the vote", () -> site.Site.state().post(1).votes.contains("ivan"));
+        Driver.waitFor("the vote", () -> shadowOf(post).getOptionsMenu().findItem(R.id.menu_dislike).isVisible());
+        assertTrue(site.Site.state().post(1).votes.contains("ivan"));
         post.onBackPressed();
         shadowOf(main).receiveResult(open.intent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
         Driver.waitFor("the new counts", () -> row(list, "Замена ремня ГРМ на ВАЗ-2107").contains("4"));
