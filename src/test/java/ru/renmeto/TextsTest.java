@@ -27,18 +27,21 @@ import ru.renmeto.ui.activities.TextListActivity;
 @RunWith(RobolectricTestRunner.class)
 public class TextsTest {
 
-    private Activity main;
-
     @Before
-    public void launch() {
+    public void freshSite() {
         Driver.freshSite();
-        main = Driver.launchApp();
+    }
+
+    /** Launches the app without logging in and waits for its main screen. */
+    private static Activity anonymous() {
+        Activity main = Driver.launchApp();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         Driver.waitFor("the main screen", () -> Driver.shownPageLoaded(main, pager));
+        return main;
     }
 
     /** Opens the drawer entry and gives the list of its categories. */
-    private TextListActivity categories(String entry) {
+    private static TextListActivity categories(Activity main, String entry) {
         Driver.tapDrawer(main, entry);
         Activity categories = Driver.startNext(main);
         assertTrue(categories instanceof TextListActivity);
@@ -48,7 +51,7 @@ public class TextsTest {
     }
 
     /** Taps the category and gives the screen of its text, once its rows show. */
-    private PddActivity open(TextListActivity categories, String category) {
+    private static PddActivity open(TextListActivity categories, String category) {
         Driver.tap(categories.findViewById(R.id.list), category);
         Activity text = Driver.startNext(categories);
         assertTrue(text instanceof PddActivity);
@@ -80,7 +83,7 @@ public class TextsTest {
 
     @Test
     public void rulesChaptersAreNumberedAndEachLoadsItsArticles() {
-        TextListActivity categories = categories("ПДД");
+        TextListActivity categories = categories(anonymous(), "ПДД");
         assertEquals(Arrays.asList("1", "Общие положения", "2", "Общие обязанности водителей"),
                 Driver.texts(categories.findViewById(R.id.list)).subList(0, 4));
         PddActivity text = open(categories, "Общие обязанности водителей");
@@ -92,7 +95,7 @@ public class TextsTest {
 
     @Test
     public void signGroupsAreNumberedAndEachLoadsItsSigns() {
-        TextListActivity categories = categories("Знаки");
+        TextListActivity categories = categories(anonymous(), "Знаки");
         assertEquals(Arrays.asList("1", "Предупреждающие знаки"),
                 Driver.texts(categories.findViewById(R.id.list)).subList(0, 2));
         PddActivity text = open(categories, "Предупреждающие знаки");
@@ -101,9 +104,10 @@ public class TextsTest {
         eachEntryLoads(text, 8);
     }
 
+    /** The logged-in drawer holds the same entries further down. */
     @Test
     public void koapArticlesShowTheirPartsAndEachLoads() {
-        TextListActivity categories = categories("КоАП");
+        TextListActivity categories = categories(Driver.launchLoggedIn("ivan"), "КоАП");
         assertEquals("Статья 12.1. Управление незарегистрированным транспортным средством",
                 Driver.texts(categories.findViewById(R.id.list)).get(0));
         PddActivity text = open(categories, "Статья 12.2. Нарушение правил установки номерных знаков");
@@ -118,7 +122,7 @@ public class TextsTest {
      */
     @Test
     public void koapPositionsAroundTheSubArticlesReadTheirOwnFiles() {
-        PddActivity text = open(categories("КоАП"), "Статья 12.1. Управление незарегистрированным транспортным средством");
+        PddActivity text = open(categories(anonymous(), "КоАП"), "Статья 12.1. Управление незарегистрированным транспортным средством");
         List<String> read = new ArrayList<>();
         for (int position : new int[] {19, 20, 21, 22, 23, 36, 37, 38, 39, 40}) {
             read.add(Driver.texts(select(text, position)).get(0));
