@@ -33,9 +33,8 @@ public class CarsTest {
 
     @Test
     public void brandSpinnerPutsTheLoadedBrandFirstThenAllThenTheOthers() {
-        Activity main = Driver.launchApp();
+        Activity main = Driver.launchToFirstTab();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        Driver.waitFor("the clubs tab", () -> Driver.shownPageLoaded(main, pager));
         pager.setCurrentItem(2);
         Driver.waitFor("the cars tab", () -> Driver.shownPageLoaded(main, pager));
         GridView grid = (GridView) Driver.shownPage(main, pager).findViewById(R.id.grid);

@@ -34,9 +34,8 @@ public class ClubsTest {
 
     @Test
     public void aClubTypeTabListsItsClubsAndAClubOpensItsPostsPageByPage() {
-        Activity main = Driver.launchApp();
+        Activity main = Driver.launchToFirstTab();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        Driver.waitFor("the clubs tab", () -> Driver.shownPageLoaded(main, pager));
         View clubs = Driver.shownPage(main, pager);
 
         Driver.tap(clubs, "Регионы");

@@ -100,6 +100,11 @@ public final class Driver {
     /** Logs the user in on the site, launches the app and waits for its first tab. */
     public static Activity launchLoggedIn(String login) {
         logIn(login);
+        return launchToFirstTab();
+    }
+
+    /** Launches the app and waits for its first tab. */
+    public static Activity launchToFirstTab() {
         Activity main = launchApp();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         waitFor("the first tab", () -> shownPageLoaded(main, pager));

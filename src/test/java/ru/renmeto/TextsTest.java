@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -30,14 +29,6 @@ public class TextsTest {
     @Before
     public void freshSite() {
         Driver.freshSite();
-    }
-
-    /** Launches the app without logging in and waits for its main screen. */
-    private static Activity anonymous() {
-        Activity main = Driver.launchApp();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        Driver.waitFor("the main screen", () -> Driver.shownPageLoaded(main, pager));
-        return main;
     }
 
     /** Opens the drawer entry and gives the list of its categories. */
@@ -83,7 +74,7 @@ public class TextsTest {
 
     @Test
     public void rulesChaptersAreNumberedAndEachLoadsItsArticles() {
-        TextListActivity categories = categories(anonymous(), "ПДД");
+        TextListActivity categories = categories(Driver.launchToFirstTab(), "ПДД");
         assertEquals(Arrays.asList("1", "Общие положения", "2", "Общие обязанности водителей"),
                 Driver.texts(categories.findViewById(R.id.list)).subList(0, 4));
         PddActivity text = open(categories, "Общие обязанности водителей");
@@ -95,7 +86,7 @@ public class TextsTest {
 
     @Test
     public void signGroupsAreNumberedAndEachLoadsItsSigns() {
-        TextListActivity categories = categories(anonymous(), "Знаки");
+        TextListActivity categories = categories(Driver.launchToFirstTab(), "Знаки");
         assertEquals(Arrays.asList("1", "Предупреждающие знаки"),
                 Driver.texts(categories.findViewById(R.id.list)).subList(0, 2));
         PddActivity text = open(categories, "Предупреждающие знаки");
@@ -122,7 +113,7 @@ public class TextsTest {
      */
     @Test
     public void koapPositionsAroundTheSubArticlesReadTheirOwnFiles() {
-        PddActivity text = open(categories(anonymous(), "КоАП"), "Статья 12.1. Управление незарегистрированным транспортным средством");
+        PddActivity text = open(categories(Driver.launchToFirstTab(), "КоАП"), "Статья 12.1. Управление незарегистрированным транспортным средством");
         List<String> read = new ArrayList<>();
         for (int position : new int[] {19, 20, 21, 22, 23, 36, 37, 38, 39, 40}) {
             read.add(Driver.texts(select(text, position)).get(0));

@@ -32,9 +32,8 @@ public class UsersTest {
 
     @Test
     public void usersAreOrderedSearchedPagedAndOpenTheirProfiles() {
-        Activity main = Driver.launchApp();
+        Activity main = Driver.launchToFirstTab();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        Driver.waitFor("the clubs tab", () -> Driver.shownPageLoaded(main, pager));
         pager.setCurrentItem(1);
         Driver.waitFor("the users tab", () -> Driver.shownPageLoaded(main, pager));
         ListView list = (ListView) Driver.shownPage(main, pager).findViewById(R.id.list);
