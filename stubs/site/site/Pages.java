@@ -7,6 +7,9 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 import site.State.*;
 
 class Pages {
@@ -29,6 +32,14 @@ class Pages {
         return sb.toString();
     }
     static String text(String s) { return esc(s).replace("\n", "<br>"); }
+    /** The tags a comment keeps: those the app's comment dialog writes, and links. */
+    static final Safelist COMMENT_TAGS = Safelist.none().addTags("b", "i", "u", "br").addAttributes("img", "src").addAttributes("a", "href")
+            .addProtocols("img", "src", "http", "https").addProtocols("a", "href", "http", "https");
+    /** A comment's stored text cleaned by jsoup: its kept tags pass as HTML, line breaks become br, the rest stays escaped. */
+    static String commentText(String s) {
+        return Jsoup.clean(Objects.toString(s, "").replace("\r", "").replace("\n", "<br>"), "", COMMENT_TAGS,
+                new Document.OutputSettings().prettyPrint(false)).replace("\\", "&#92;");
+    }
     /** HTML inside a JS double-quoted string: the app strips \n and then every backslash. */
     static String js(String html) { return html.replace("\"", "\\\"").replace("\n", "\\n"); }
     static String plural(int n, String one, String few, String many) {
@@ -167,7 +178,7 @@ class Pages {
                 isNew ? " new" : "", c.id, user(c.author), time(c.created), c.votes.size()));
         if (r.login != null) sb.append(h("<a class='vote%s' href='%s/comments/%d/vote' data-method='post'></a>", c.votes.contains(r.login) ? " voted" : "", B, c.id));
         if (toParent && c.parentId != 0) sb.append(h("<a class='to_parent' data-parent_id='%d' href='#comment_%1$d'>↑</a>", c.parentId));
-        sb.append(h("</div><div class='text'>%s</div>", text(c.text)));
+        sb.append(h("</div><div class='text'>%s</div>", commentText(c.text)));
         if (withPost) sb.append(h("<div class='shout_info'><a href='%s'>%s</a></div>", p.url(), esc(p.title)));
         if (r.login != null) sb.append(h("<div class='reply_link'><a href='#comment_%d'>Ответить</a></div>", c.id));
         sb.append("<ul class=\"reply_comments\">");

@@ -10,12 +10,17 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import ru.renmeto.data.Comment;
 import ru.renmeto.data.Feed;
 import ru.renmeto.ui.activities.PostActivity;
+import ru.renmeto.util.RenmetoSpan;
 import site.Site;
 import site.State;
 
@@ -47,6 +53,10 @@ public class CommentsTest {
     public void openPostCommentsLoggedIn() {
         Driver.freshSite();
         Driver.launchLoggedIn("ivan");
+        openComments();
+    }
+
+    private void openComments() {
         Feed feed = new Feed();
         feed.setUrl("http://renmeto.ru/shouts/1");
         feed.setTitle("Замена ремня ГРМ на ВАЗ-2107");
@@ -161,5 +171,29 @@ public class CommentsTest {
         actionModeOn(0).getMenu().performIdentifierAction(1, 0);
         Driver.waitFor("the vote taken back", () -> !Site.state().comment(1).votes.contains("ivan"));
         Driver.waitFor("the count", () -> !((Comment) Driver.items(list).get(0)).isVoted());
+    }
+
+    @Test
+    public void commentImagesGoToTheWebViewAndLinksOpenTheirUrl() {
+        synchronized (Site.state()) {
+            Site.state().addComment(1, 0, "olga", "Вот фото: <img src='http://uploads.ru/i/belt.jpg'/>");
+            Site.state().addComment(1, 0, "sergey", "Подробнее <a href=\"http://example.org/belt\">здесь</a>, <b>смотрите</b>");
+        }
+        openComments();
+
+        WebView image = (WebView) row(7).findViewById(R.id.web_content);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertTrue(shadowOf(image).getLastLoadDataWithBaseURL().data.contains("<img src=\"http://uploads.ru/i/belt.jpg\">"));
+
+        TextView content = (TextView) row(8).findViewById(R.id.content);
+        Spanned text = (Spanned) content.getText();
+        assertEquals("Подробнее здесь, смотрите", text.toString());
+        StyleSpan bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
+        assertEquals(Typeface.BOLD, bold.getStyle());
+        assertEquals("смотрите", text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
+        RenmetoSpan link = text.getSpans(0, text.length(), RenmetoSpan.class)[0];
+        assertEquals("здесь", text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
+        link.onClick(content);
+        assertEquals(Uri.parse("http://example.org/belt"), shadowOf(post).getNextStartedActivity().getData());
     }
 }
