@@ -84,6 +84,15 @@ public class TextsTest {
         eachEntryLoads(text, 25);
     }
 
+    /** A rotation recreates the screen with the Intent that the list built; each chapter keeps one number. */
+    @Test
+    public void rulesChaptersAreNumberedOnceAfterARotation() {
+        PddActivity text = open(categories(Driver.launchToFirstTab(), "ПДД"), "Общие обязанности водителей");
+        PddActivity rotated = Driver.start(PddActivity.class, text.getIntent());
+        List<String> shown = Driver.texts(rotated.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("2  Общие обязанности водителей"));
+    }
+
     @Test
     public void signGroupsAreNumberedAndEachLoadsItsSigns() {
         TextListActivity categories = categories(Driver.launchToFirstTab(), "Знаки");

@@ -26,7 +26,7 @@ public class CommentsTask extends JsoupTask<List<Comment>> {
 
                 comment.setId(Integer.parseInt(commentDiv.attr("data-id")));
 
-                Element author = commentDiv.select("a.user").first();
+                Element author = commentDiv.select("div.comment_header").first().select("a.user").first();
                 comment.setAuthor((author != null ? author.text() : "Anonymous"));
                 comment.setLevel(0);
                 comment.setDate(commentDiv.select("span.time").first().text());
@@ -73,7 +73,7 @@ public class CommentsTask extends JsoupTask<List<Comment>> {
 
             comment.setId(Integer.parseInt(replyCommentDiv.attr("data-id")));
 
-            Element author = replyCommentDiv.select("a.user").first();
+            Element author = replyCommentDiv.select("div.comment_header").first().select("a.user").first();
             comment.setAuthor((author != null ? author.text() : "Anonymous"));
             comment.setLevel(level);
             comment.setDate(replyCommentDiv.select("span.time").first().text());

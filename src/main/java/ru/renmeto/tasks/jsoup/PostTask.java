@@ -299,7 +299,7 @@ public class PostTask extends JsoupTask<Post> {
         for (Element e : replyComments) {
             Comment comment = new Comment();
             comment.setId(Integer.parseInt(e.attr("data-id")));
-            Element user = e.select("a.user").first();
+            Element user = e.select("div.comment_header").first().select("a.user").first();
             comment.setAuthor(user != null ? user.text() : "Anonymous");
             comment.setLevel(depth);
             comment.setDate(e.select("span.time").first().text());

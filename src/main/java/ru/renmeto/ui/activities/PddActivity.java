@@ -63,8 +63,9 @@ public class  PddActivity extends MenuDrawerActivity implements ActionBar.OnNavi
         inflater = LayoutInflater.from(this);
 
         // TextListActivity sends these extras: "menu" is the full category array and "current" is
-        // the index that was tapped. The array entries are rewritten in place below.
-        String[] menu = getIntent().getStringArrayExtra("menu");
+        // the index that was tapped. The entries are numbered on a copy below, so the extra stays as
+        // it came and a recreated screen numbers them only once.
+        String[] menu = getIntent().getStringArrayExtra("menu").clone();
         String title = getIntent().getStringExtra("title");
         int current = getIntent().getIntExtra("current", 0);
         type = getIntent().getIntExtra("type", TextListActivity.CATEGORY_SIGNS);

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.renmeto.Driver;
 import ru.renmeto.data.Comment;
+import site.Site;
 
 /**
  * The parsing rules the screens rest on, run on the site stand-in's pages.
@@ -32,14 +33,29 @@ public class ParsersTest {
         return Jsoup.connect(url).get();
     }
 
-    @Test
-    public void commentsTaskGivesEachReplyItsDepth() throws IOException {
-        List<Comment> comments = new CommentsTask().parseDocument(page("http://renmeto.ru/shouts/1"));
+    private static List<String> rows(List<Comment> comments) {
         List<String> rows = new ArrayList<>();
         for (Comment comment : comments) {
             rows.add(comment.getId() + ":" + comment.getLevel() + ":" + comment.getAuthor());
         }
-        assertEquals(Arrays.asList("1:0:olga", "2:1:ivan", "3:2:sergey", "4:0:Anonymous", "5:0:sergey", "6:1:ivan", "7:0:olga"), rows);
+        return rows;
+    }
+
+    @Test
+    public void commentsTaskGivesEachReplyItsDepth() throws IOException {
+        List<Comment> comments = new CommentsTask().parseDocument(page("http://renmeto.ru/shouts/1"));
+        assertEquals(Arrays.asList("1:0:olga", "2:1:ivan", "3:2:sergey", "4:0:Anonymous", "5:0:sergey", "6:1:ivan", "7:0:olga"), rows(comments));
+    }
+
+    @Test
+    public void anAnonymousCommentWithRepliesStaysAnonymous() throws IOException {
+        synchronized (Site.state()) {
+            Site.state().addComment(1, 4, "ivan", "Ответ анониму");
+        }
+        Document page = page("http://renmeto.ru/shouts/1");
+        List<String> expected = Arrays.asList("4:0:Anonymous", "100:1:ivan");
+        assertEquals(expected, rows(new CommentsTask().parseDocument(page)).subList(3, 5));
+        assertEquals(expected, rows(new PostTask(null).parseDocument(page).getComments()).subList(3, 5));
     }
 
     @Test
