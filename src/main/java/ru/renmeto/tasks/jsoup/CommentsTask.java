@@ -26,14 +26,13 @@ public class CommentsTask extends JsoupTask<List<Comment>> {
 
                 comment.setId(Integer.parseInt(commentDiv.attr("data-id")));
 
-                Element author = commentDiv.select("div.comment_header").first().select("a.user").first();
+                Element voteDiv = commentDiv.select("div.comment_header").first();
+                Element author = voteDiv.select("a.user").first();
                 comment.setAuthor((author != null ? author.text() : "Anonymous"));
                 comment.setLevel(0);
                 comment.setDate(commentDiv.select("span.time").first().text());
                 comment.setNew(commentDiv.hasClass("new"));
                 comment.setText(commentDiv.select("div.text").first().html());
-
-                Element voteDiv = commentDiv.select("div.comment_header").first();
 
                 String voteCount_str = voteDiv.select("span.count").first().text();
                 comment.setVotesCount((voteCount_str.length() > 0 ? Integer.parseInt(voteCount_str) : 0));
@@ -73,14 +72,13 @@ public class CommentsTask extends JsoupTask<List<Comment>> {
 
             comment.setId(Integer.parseInt(replyCommentDiv.attr("data-id")));
 
-            Element author = replyCommentDiv.select("div.comment_header").first().select("a.user").first();
+            Element voteDiv = replyCommentDiv.select("div.comment_header").first();
+            Element author = voteDiv.select("a.user").first();
             comment.setAuthor((author != null ? author.text() : "Anonymous"));
             comment.setLevel(level);
             comment.setDate(replyCommentDiv.select("span.time").first().text());
             comment.setNew(replyCommentDiv.hasClass("new"));
             comment.setText(replyCommentDiv.select("div.text").first().html());
-
-            Element voteDiv = replyCommentDiv.select("div.comment_header").first();
 
             String voteCount_str = voteDiv.select("span.count").first().text();
             comment.setVotesCount((voteCount_str.length() > 0 ? Integer.parseInt(voteCount_str) : 0));

@@ -299,14 +299,14 @@ public class PostTask extends JsoupTask<Post> {
         for (Element e : replyComments) {
             Comment comment = new Comment();
             comment.setId(Integer.parseInt(e.attr("data-id")));
-            Element user = e.select("div.comment_header").first().select("a.user").first();
+            Element voteDiv = e.select("div.comment_header").first();
+            Element user = voteDiv.select("a.user").first();
             comment.setAuthor(user != null ? user.text() : "Anonymous");
             comment.setLevel(depth);
             comment.setDate(e.select("span.time").first().text());
             comment.setNew(e.hasClass("new"));
             comment.setText(e.select("div.text").first().html());
 
-            Element voteDiv = e.select("div.comment_header").first();
             String votes = voteDiv.select("span.count").first().text();
             comment.setVotesCount(votes.length() > 0 ? Integer.parseInt(votes) : 0);
             Element voteLink = voteDiv.select("a.vote").first();
