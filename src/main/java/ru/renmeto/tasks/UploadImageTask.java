@@ -103,6 +103,8 @@ public class UploadImageTask extends AsyncTask<Object, Void, String> {
                         result = data.getString("thumb_url");
                     }
                 }
+            } else {
+                exception = new Exception("response code = " + responseCode);
             }
 
         } catch (Exception e) {

@@ -27,12 +27,14 @@ public class InfinityIterator<T> implements Iterator<T> {
 
     public void add(T item) {
         data.add(item);
+        // the cached iterator is stale after an add, so the next call starts a fresh pass
+        iterator = null;
     }
 
     public T next() {
         if (data == null || data.isEmpty())
             throw new RuntimeException("Iterator is empty!");
-        // Created lazily on the first next call.
+        // Created lazily on the first next call and on the first after an add.
         if (iterator == null)
             iterator = data.iterator();
         if (iterator.hasNext())

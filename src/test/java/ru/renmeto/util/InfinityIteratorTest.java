@@ -31,4 +31,16 @@ public class InfinityIteratorTest {
             assertEquals("Iterator is empty!", expected.getMessage());
         }
     }
+
+    @Test
+    public void keepsCyclingAfterAnAdd() {
+        InfinityIterator<String> iterator = new InfinityIterator<>(new ArrayList<>(Arrays.asList("a", "b")));
+        iterator.next();
+        iterator.add("c");
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            seen.add(iterator.next());
+        }
+        assertEquals(Arrays.asList("a", "b", "c", "a"), seen);
+    }
 }

@@ -1,6 +1,8 @@
 package ru.renmeto.data.menu;
 
-public class KoapPart {
+import java.io.Serializable;
+
+public class KoapPart implements Serializable {
 
     public String number;
     public String text;

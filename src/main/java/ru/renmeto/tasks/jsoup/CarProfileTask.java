@@ -71,7 +71,7 @@ public class CarProfileTask extends JsoupTask<Car> {
 
                 if (posts != null) {
 
-                    Elements shoutPosts = document.select("div.shout");
+                    Elements shoutPosts = posts.select("div.shout");
                     for (Element post : shoutPosts) {
                         try {
                             Feed carPost = new Feed();

@@ -36,23 +36,27 @@ public class ClubsTask extends JsoupTask<List<ClubType>> {
                 Elements clubs = clubListDiv.select("div.club");
 
                 for (Element clubDiv : clubs) {
-                    Club club = new Club();
+                    try {
+                        Club club = new Club();
 
-                    Element clubNameElem = clubDiv.select("a").first();
-                    club.setName(clubNameElem.text());
-                    club.setDescription(clubNameElem.attr("title"));
-                    club.setUrl(clubNameElem.attr("abs:href"));
-                    club.setSubscribed(clubDiv.hasClass("already"));
+                        Element clubNameElem = clubDiv.select("a").first();
+                        club.setName(clubNameElem.text());
+                        club.setDescription(clubNameElem.attr("title"));
+                        club.setUrl(clubNameElem.attr("abs:href"));
+                        club.setSubscribed(clubDiv.hasClass("already"));
 
-                    club.setPostsCount(Integer.parseInt(clubDiv.select("div.messages").first().text()));
-                    club.setSubscribersCount(Integer.parseInt(clubDiv.select("div.subscribers").first().text()));
-                    club.setUpdated(clubDiv.select("time").first().text());
+                        club.setPostsCount(Integer.parseInt(clubDiv.select("div.messages").first().text()));
+                        club.setSubscribersCount(Integer.parseInt(clubDiv.select("div.subscribers").first().text()));
+                        club.setUpdated(clubDiv.select("time").first().text());
 
-                    Element subscrLink = clubDiv.select("div.subscribe_link").first();
-                    if (subscrLink != null) {
-                        club.setSubscribeUrl(subscrLink.select("a").first().attr("abs:href"));
+                        Element subscrLink = clubDiv.select("div.subscribe_link").first();
+                        if (subscrLink != null) {
+                            club.setSubscribeUrl(subscrLink.select("a").first().attr("abs:href"));
+                        }
+                        clubList.add(club);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                    clubList.add(club);
                 }
 
                 clubTypeList.add(new ClubType(clubTypeName, clubList));

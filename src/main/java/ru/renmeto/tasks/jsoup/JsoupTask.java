@@ -51,7 +51,7 @@ public abstract class JsoupTask<T> extends AsyncTask<Object, Void, T> {
 
         if (document != null) {
             Element topMenuElement = document.select("ul.user_menu").first();
-            Elements topMenuLinks = topMenuElement.select("a.count");
+            Elements topMenuLinks = topMenuElement != null ? topMenuElement.select("a.count") : null;
             if (topMenuLinks != null) {
                 Element trackerLink = topMenuLinks.select("a[href=/tracker].count").first();
                 if (trackerLink != null) {

@@ -265,6 +265,7 @@ public class PostTask extends JsoupTask<Post> {
             }
 
         } catch (Exception e) {
+            this.e = e;
             e.printStackTrace();
             post = null;
         }
@@ -297,32 +298,36 @@ public class PostTask extends JsoupTask<Post> {
             return;
         }
         for (Element e : replyComments) {
-            Comment comment = new Comment();
-            comment.setId(Integer.parseInt(e.attr("data-id")));
-            Element voteDiv = e.select("div.comment_header").first();
-            Element user = voteDiv.select("a.user").first();
-            comment.setAuthor(user != null ? user.text() : "Anonymous");
-            comment.setLevel(depth);
-            comment.setDate(e.select("span.time").first().text());
-            comment.setNew(e.hasClass("new"));
-            comment.setText(e.select("div.text").first().html());
+            try {
+                Comment comment = new Comment();
+                comment.setId(Integer.parseInt(e.attr("data-id")));
+                Element voteDiv = e.select("div.comment_header").first();
+                Element user = voteDiv.select("a.user").first();
+                comment.setAuthor(user != null ? user.text() : "Anonymous");
+                comment.setLevel(depth);
+                comment.setDate(e.select("span.time").first().text());
+                comment.setNew(e.hasClass("new"));
+                comment.setText(e.select("div.text").first().html());
 
-            String votes = voteDiv.select("span.count").first().text();
-            comment.setVotesCount(votes.length() > 0 ? Integer.parseInt(votes) : 0);
-            Element voteLink = voteDiv.select("a.vote").first();
-            if (voteLink != null) {
-                comment.setVoted(voteLink.hasClass("voted"));
-                comment.setVoteUrl(voteLink.attr("abs:href"));
+                String votes = voteDiv.select("span.count").first().text();
+                comment.setVotesCount(votes.length() > 0 ? Integer.parseInt(votes) : 0);
+                Element voteLink = voteDiv.select("a.vote").first();
+                if (voteLink != null) {
+                    comment.setVoted(voteLink.hasClass("voted"));
+                    comment.setVoteUrl(voteLink.attr("abs:href"));
+                }
+
+                Element replyDiv = e.select("div.reply_link").first();
+                if (replyDiv != null) {
+                    comment.setReplyable(true);
+                }
+
+                commentsList.add(comment);
+
+                populateComments(commentsList, e, depth + 1);
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
-
-            Element replyDiv = e.select("div.reply_link").first();
-            if (replyDiv != null) {
-                comment.setReplyable(true);
-            }
-
-            commentsList.add(comment);
-
-            populateComments(commentsList, e, depth + 1);
         }
 
     }

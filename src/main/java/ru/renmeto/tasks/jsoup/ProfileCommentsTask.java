@@ -25,28 +25,32 @@ public class ProfileCommentsTask extends JsoupTask<List<Comment>> {
 		try {
 
 			for (Element e : document.select("ul.comments > li.comment")) {
-				Comment comment = new Comment();
-				comment.setId(Integer.parseInt(e.attr("data-id")));
-				Element user = e.select("a.user").first();
-				comment.setAuthor(user != null ? user.text() : "Anonymous");
-				comment.setLevel(0);
-				comment.setDate(e.select("span.time").first().text());
-				comment.setText(e.select("div.text").first().html());
+				try {
+					Comment comment = new Comment();
+					comment.setId(Integer.parseInt(e.attr("data-id")));
+					Element user = e.select("a.user").first();
+					comment.setAuthor(user != null ? user.text() : "Anonymous");
+					comment.setLevel(0);
+					comment.setDate(e.select("span.time").first().text());
+					comment.setText(e.select("div.text").first().html());
 
-				Element voteDiv = e.select("div.comment_header").first();
-				String votes = voteDiv.select("span.count").first().text();
-				comment.setVotesCount(votes.length() > 0 ? Integer
-						.parseInt(votes) : 0);
+					Element voteDiv = e.select("div.comment_header").first();
+					String votes = voteDiv.select("span.count").first().text();
+					comment.setVotesCount(votes.length() > 0 ? Integer
+							.parseInt(votes) : 0);
 
-				Element shoutInfo = e.select("div.shout_info").first();
-				if (shoutInfo != null) {
-					comment.setPostTitle(shoutInfo.select("a").first().text());
-					comment.setPostUrl(shoutInfo.select("a").first()
-							.attr("abs:href"));
+					Element shoutInfo = e.select("div.shout_info").first();
+					if (shoutInfo != null) {
+						comment.setPostTitle(shoutInfo.select("a").first().text());
+						comment.setPostUrl(shoutInfo.select("a").first()
+								.attr("abs:href"));
+					}
+					commentsList.add(comment);
+
+					populateComments(commentsList, e, 1);
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
-				commentsList.add(comment);
-
-				populateComments(commentsList, e, 1);
 			}
 
 			List<Integer> pages = new LinkedList<Integer>();
@@ -81,32 +85,36 @@ public class ProfileCommentsTask extends JsoupTask<List<Comment>> {
 				.select("ul.reply_comments > li.comment");
 
 		for (Element e : replyComments) {
-			Comment comment = new Comment();
-			comment.setId(Integer.parseInt(e.attr("data-id")));
-			Element user = e.select("a.user").first();
-			comment.setAuthor(user != null ? user.text() : "Anonymous");
-			comment.setLevel(depth);
-			comment.setDate(e.select("span.time").first().text());
-			comment.setNew(e.hasClass("new"));
-			comment.setText(e.select("div.text").first().html());
+			try {
+				Comment comment = new Comment();
+				comment.setId(Integer.parseInt(e.attr("data-id")));
+				Element user = e.select("a.user").first();
+				comment.setAuthor(user != null ? user.text() : "Anonymous");
+				comment.setLevel(depth);
+				comment.setDate(e.select("span.time").first().text());
+				comment.setNew(e.hasClass("new"));
+				comment.setText(e.select("div.text").first().html());
 
-			Element voteDiv = e.select("div.comment_header").first();
-			String votes = voteDiv.select("span.count").first().text();
-			comment.setVotesCount(votes.length() > 0 ? Integer
-					.parseInt(votes) : 0);
+				Element voteDiv = e.select("div.comment_header").first();
+				String votes = voteDiv.select("span.count").first().text();
+				comment.setVotesCount(votes.length() > 0 ? Integer
+						.parseInt(votes) : 0);
 
-			Element voteLink = voteDiv.select("a.vote").first();
-			if (voteLink != null) {
-				comment.setVoted(voteLink.hasClass("voted"));
-				comment.setVoteUrl(voteLink.attr("abs:href"));
+				Element voteLink = voteDiv.select("a.vote").first();
+				if (voteLink != null) {
+					comment.setVoted(voteLink.hasClass("voted"));
+					comment.setVoteUrl(voteLink.attr("abs:href"));
+				}
+
+				Element replyDiv = e.select("div.reply_link").first();
+				if (replyDiv != null) {
+					comment.setReplyable(true);
+				}
+
+				commentsList.add(comment);
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
-
-			Element replyDiv = e.select("div.reply_link").first();
-			if (replyDiv != null) {
-				comment.setReplyable(true);
-			}
-
-			commentsList.add(comment);
 		}
 
 	}

@@ -1,8 +1,15 @@
 package ru.renmeto.tasks.jsoup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.renmeto.Driver;
 import ru.renmeto.data.Comment;
+import ru.renmeto.data.menu.Koap;
+import ru.renmeto.data.menu.KoapPart;
 import site.Site;
 
 /**
@@ -64,5 +73,50 @@ public class ParsersTest {
         assertEquals(Arrays.asList(1, 2), new UsersTask(null).parseDocument(page("http://renmeto.ru/users")).get(0).getPagination());
         assertEquals(Arrays.asList(1, 2), new FeedTask(null).parseDocument(page("http://renmeto.ru/clubs/lada")).get(0).getPagination());
         assertEquals(Arrays.asList(1, 2), new ProfileCommentsTask(null).parseDocument(page("http://renmeto.ru/users/ivan/comments")).get(0).getPagination());
+    }
+
+    @Test
+    public void aCommentThatCannotBeReadDropsOnlyItself() throws IOException {
+        synchronized (Site.state()) {
+            Site.state().addComment(1, 5, "ivan", "Ещё ответ");
+        }
+        Document page = page("http://renmeto.ru/shouts/1");
+        page.select("li.comment[data-id=4], li.comment[data-id=6]").attr("data-id", "");
+        List<String> expected = Arrays.asList("1:0:olga", "2:1:ivan", "3:2:sergey", "5:0:sergey", "100:1:ivan", "7:0:olga");
+        assertEquals(expected, rows(new CommentsTask().parseDocument(page)));
+        assertEquals(expected, rows(new PostTask(null).parseDocument(page).getComments()));
+    }
+
+    @Test
+    public void aPostPageThatCannotBeReadIsAFailure() {
+        PostTask task = new PostTask(null);
+        assertNull(task.parseDocument(Jsoup.parse("<h1>Страница не найдена</h1>")));
+        assertNotNull(task.e);
+    }
+
+    @Test
+    public void aPageWithoutTheUserMenuIsStillParsed() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<ul class='comments'></ul>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            CommentsTask task = new CommentsTask();
+            assertEquals(new ArrayList<Comment>(), task.doInBackground("http://localhost:" + server.getAddress().getPort() + "/"));
+            assertNull(task.e);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aKoapWithPartsSerializes() throws IOException {
+        Koap koap = new Koap();
+        koap.parts = Arrays.asList(new KoapPart("1", "Штраф"));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(koap);
     }
 }
