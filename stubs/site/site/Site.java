@@ -46,6 +46,11 @@ public class Site {
             throw new IllegalStateException("stand-in site could not start", e);
         }
     }
+    /** Closes the port, as a site that can't be reached; start() opens it again. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
     public static synchronized void reset() { state = new State(); }
     public static State state() { return state; }
     public static String login(String login, String password) {

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -87,6 +91,10 @@ public class AccountTest {
         ListView drawer = (ListView) loggedIn.findViewById(R.id.left_drawer);
         assertEquals(Arrays.asList("Главная", "Профиль", "Трекер", "Сообщения", "Избранное", "ПДД", "Знаки", "КоАП", "Выход"),
                 Driver.items(drawer));
+        ListAdapter menu = drawer.getAdapter();
+        View tracker = menu.getView(2, null, drawer);
+        assertEquals("2", ((TextView) tracker.findViewById(R.id.count)).getText().toString());
+        assertEquals("", ((TextView) menu.getView(5, tracker, drawer).findViewById(R.id.count)).getText().toString());
 
         Driver.tapDrawer(loggedIn, "Выход");
         Activity loggedOut = Driver.startNext(loggedIn);
@@ -96,6 +104,23 @@ public class AccountTest {
         assertEquals(Arrays.asList("Клубы", "Люди", "Машины"), tabs(loggedOut));
         assertFalse(Renmeto.isLoggedIn);
         assertNull(CookieManager.getInstance().getCookie("http://renmeto.ru/feed"));
+    }
+
+    @Test
+    public void aLoginCheckThatCantReachTheSiteKeepsTheSessionAndYesChecksAgain() {
+        Driver.logIn("ivan");
+        String session = Settings.getString("_atatabra_session_value");
+        Site.stop();
+        Activity main;
+        try {
+            main = Driver.launchApp();
+            Driver.shownDialog(null);
+        } finally {
+            Site.start();
+        }
+        assertEquals(session, Settings.getString("_atatabra_session_value"));
+        Driver.shownDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList("Лента", "Клубы", "Люди", "Машины"), tabs(main));
     }
 
     @Test

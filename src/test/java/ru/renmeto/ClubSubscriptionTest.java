@@ -13,8 +13,12 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import ru.renmeto.ui.activities.PostsActivity;
 import ru.renmeto.ui.fragments.main.FeedFragment;
 import site.Site;
 
@@ -62,6 +66,21 @@ public class ClubSubscriptionTest {
         shadowOf(posts).clickMenuItem(R.id.menu_unsubscribe);
         Driver.waitFor("the subscribe item", () -> shadowOf(posts).getOptionsMenu().findItem(R.id.menu_subscribe).isVisible());
         assertFalse(Site.state().clubs.get("volga").subscribers.contains("ivan"));
+    }
+
+    @Test
+    public void aSubscriptionAnsweredAfterTheClubsScreenClosedIsStillToldToTheUser() {
+        Activity main = Driver.launchLoggedIn("ivan");
+        Driver.tap(clubsTab(main), "Клуб Волга");
+        ActivityController<PostsActivity> posts = Robolectric.buildActivity(PostsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Driver.waitFor("the club menu", () -> shadowOf(posts.get()).getOptionsMenu() != null);
+        synchronized (Site.state()) {   // the site answers once the screen is gone
+            shadowOf(posts.get()).clickMenuItem(R.id.menu_subscribe);
+            posts.pause().stop().destroy();
+        }
+        Driver.waitFor("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.club_subscribed), ShadowToast.getTextOfLatestToast());
+        assertTrue(Site.state().clubs.get("volga").subscribers.contains("ivan"));
     }
 
     @Test

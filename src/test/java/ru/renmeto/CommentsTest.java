@@ -128,6 +128,18 @@ public class CommentsTest {
         wheel.performClick();
         Driver.waitFor("the newer comment", () -> list.getAdapter().getCount() >= 10);
         assertEquals(10, list.getAdapter().getCount());
+        wheel.performClick();
+        Driver.waitFor("the newer comment read", () -> counter().equals(""));
+
+        // a reply whose parent the site has since removed goes at the end
+        synchronized (Site.state()) {
+            State.Comment removed = Site.state().addComment(1, 0, "olga", "Уже неактуально");
+            Site.state().addComment(1, removed.id, "anna", "Почему?");
+            Site.state().post(1).comments.remove(removed);
+        }
+        wheel.performClick();
+        Driver.waitFor("the reply", () -> list.getAdapter().getCount() == 11);
+        assertEquals("0:anna:new", rows().get(10));
     }
 
     private ActionMode actionModeOn(int position) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.renmeto.data.Feed;
@@ -200,6 +203,13 @@ public final class Driver {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         fail("nothing takes a tap on \"" + text + "\"");
+    }
+
+    /** Waits for a shown dialog other than before, such as the error dialog of a failed load. */
+    public static AlertDialog shownDialog(Dialog before) {
+        waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The items of the list's adapter, footers and headers left out. */

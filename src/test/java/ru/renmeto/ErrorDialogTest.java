@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.renmeto.ui.activities.CarActivity;
 import ru.renmeto.ui.activities.ProfileActivity;
@@ -33,7 +31,7 @@ public class ErrorDialogTest {
     @Test
     public void aFailedLoadAsksToRetryYesLoadsAgain() {
         Activity profile = Driver.start(ProfileActivity.class, new Intent().putExtra("profileUrl", "http://renmeto.ru/users/lena"));
-        AlertDialog dialog = shownDialog(null);
+        AlertDialog dialog = Driver.shownDialog(null);
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Не удалось загрузить. Повторить?"));
 
         State.User lena = new State.User();
@@ -53,13 +51,7 @@ public class ErrorDialogTest {
     @Test
     public void aFailedLoadAsksToRetryNoClosesTheScreen() {
         Activity car = Driver.start(CarActivity.class, new Intent().putExtra("carUrl", "http://renmeto.ru/auto/lada/nope"));
-        shownDialog(null).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Driver.shownDialog(null).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Driver.waitFor("the screen to close", car::isFinishing);
-    }
-
-    private static AlertDialog shownDialog(Dialog before) {
-        Driver.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != before
-                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.renmeto.ui.activities.MainActivity;
 import ru.renmeto.ui.activities.Renmeto;
+import ru.renmeto.ui.fragments.main.ClubsFragment;
+import ru.renmeto.ui.fragments.main.UsersFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -41,5 +43,11 @@ public class MainScreenTest {
 
         assertEquals(Arrays.asList("Главная", "Вход", "ПДД", "Знаки", "КоАП"),
                 Driver.items((ListView) activity.findViewById(R.id.left_drawer)));
+    }
+
+    @Test
+    public void pagesToldTheyAreShownBeforeTheyAreAttachedLeaveTheActionBarAlone() {
+        new ClubsFragment().setUserVisibleHint(true);
+        new UsersFragment().setUserVisibleHint(true);
     }
 }

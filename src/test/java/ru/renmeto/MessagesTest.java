@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.renmeto.data.messages.Discussion;
 import ru.renmeto.data.messages.Message;
@@ -122,6 +124,19 @@ public class MessagesTest {
         assertEquals("ivan:Буду в субботу", messages(list).get(7));
         site.State.Message sent = Site.state().discussions.get(1).messages.get(7);
         assertEquals("ivan:Буду в субботу", sent.author + ":" + sent.body);
+    }
+
+    @Test
+    public void aDiscussionTheSiteCantShowIsReportedAndNothingIsSentToIt() {
+        Discussion gone = new Discussion();
+        gone.setId("99");
+        Activity messages = Driver.start(MessagesActivity.class, new Intent().putExtra("discussion", gone));
+        Driver.waitFor("the failure", () -> messages.getString(R.string.something_wrong).equals(ShadowToast.getTextOfLatestToast()));
+
+        ((EditText) messages.findViewById(R.id.text)).setText("Привет");
+        messages.findViewById(R.id.send).performClick();
+        Driver.waitFor("no request in progress", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, Driver.items((ListView) messages.findViewById(R.id.list)).size());
     }
 
     @Test

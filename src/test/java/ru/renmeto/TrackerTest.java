@@ -1,6 +1,7 @@
 package ru.renmeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,6 +85,14 @@ public class TrackerTest {
         ((ActionMode) ReflectionHelpers.getField(posts, "mMode")).getMenu().performIdentifierAction(2, 0);
         Driver.waitFor("post 3 removed", () -> list.isShown() && !rows().contains("3:3+1"));
         assertEquals(Arrays.asList("9:2", "8:0", "7:2", "6:0", "4:0", "2:1", "1:7"), rows());
+
+        // a recycled row shows the check of the post it now holds
+        ListAdapter adapter = list.getAdapter();
+        View row = adapter.getView(0, null, list);
+        row.findViewById(R.id.checked).performClick();
+        View reused = adapter.getView(1, row, list);
+        assertFalse(((CheckBox) reused.findViewById(R.id.checked)).isChecked());
+        assertTrue(((CheckBox) adapter.getView(0, reused, list).findViewById(R.id.checked)).isChecked());
     }
 
     @Test

@@ -60,6 +60,12 @@ public class UsersTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("http://renmeto.ru/users/petr", open.getStringExtra("profileUrl"));
+
+        // a new ordering starts again at its page 1, and its page 2 keeps the ordering
+        main.getActionBar().setSelectedNavigationItem(2);
+        Driver.waitFor("users online first", () -> list.isShown() && logins(list).equals(Arrays.asList("sergey", "ivan", "petr")));
+        Driver.tapPage(list, 2);
+        Driver.waitFor("page 2 of users online first", () -> list.isShown() && logins(list).equals(Arrays.asList("olga", "anna")));
     }
 
     private static List<String> logins(ListView list) {

@@ -32,6 +32,11 @@ public abstract class HttpClientTask extends AsyncTask<Object, Void, String> {
 
     protected ProgressDialog progressDialog;
 
+    /**
+     * Set by a request that failed, which then reaches the listener as a failure.
+     */
+    protected Exception exception;
+
     @Override
     protected void onPreExecute() {
 
@@ -60,7 +65,11 @@ public abstract class HttpClientTask extends AsyncTask<Object, Void, String> {
             progressDialog.dismiss();
         }
 
-        taskListener.onTaskComplete(result);
+        if (exception == null) {
+            taskListener.onTaskComplete(result);
+        } else {
+            taskListener.onTaskFailed(exception);
+        }
     }
 
     public void setTaskListener(TaskListener<String> taskListener) {
@@ -78,6 +87,8 @@ public abstract class HttpClientTask extends AsyncTask<Object, Void, String> {
                     sb.append(line + "\n");
                 }
             } catch (IOException e) {
+                // A body cut off midway is reported as a failed request.
+                exception = e;
                 e.printStackTrace();
             } finally {
                 try {

@@ -3,6 +3,7 @@ package ru.renmeto.tasks.jsoup;
 import java.io.IOException;
 
 import org.jsoup.Connection;
+import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -37,7 +38,12 @@ public class IsLoggedInTask extends JsoupTask<String> {
             }
         } catch (IOException e) {
             Renmeto.isLoggedIn = false;
-            Settings.setString("_atatabra_session_value", null);
+            // Only the site's refusal ends the session; a network failure keeps it and is reported.
+            if (e instanceof HttpStatusException) {
+                Settings.setString("_atatabra_session_value", null);
+            } else {
+                this.e = e;
+            }
         }
 
         return null;

@@ -18,7 +18,8 @@ import org.apache.http.message.BasicNameValuePair;
 import ru.renmeto.tasks.HttpClientTask;
 
 /**
- * POSTs form-encoded parameters and returns the response body, or null on IOException.
+ * POSTs form-encoded parameters and returns the response body, or null on IOException, which the
+ * listener gets as a failure.
  */
 public class HttpPostTask extends HttpClientTask {
 
@@ -73,7 +74,7 @@ public class HttpPostTask extends HttpClientTask {
 
                     // Each entry must have the form name:value with a single colon; anything after
                     // a second colon is dropped. For example, "page:2" gives page=2.
-                    String[] paramNameValue = s.split(":");
+                    String[] paramNameValue = s.split(":", -1);
 
                     Log.d("Renmeto", "Param name = " + paramNameValue[0] + "| param value = " + paramNameValue[1]);
 
@@ -103,6 +104,7 @@ public class HttpPostTask extends HttpClientTask {
             return r;
 
         } catch (IOException e) {
+            exception = e;
             e.printStackTrace();
         }
 

@@ -17,7 +17,8 @@ import ru.renmeto.tasks.HttpClientTask;
 
 /**
  * Sends one GET, POST or DELETE with no body and returns the response text, or null on
- * IOException. Every request carries X-Requested-With: XMLHttpRequest, the usual AJAX marker.
+ * IOException, which the listener gets as a failure. Every request carries X-Requested-With:
+ * XMLHttpRequest, the usual AJAX marker.
  */
 public class RestTask extends HttpClientTask {
 
@@ -76,6 +77,7 @@ public class RestTask extends HttpClientTask {
 			return r;
 
 		} catch (IOException e) {
+			exception = e;
 			e.printStackTrace();
 		}
 

@@ -1,5 +1,6 @@
 package ru.renmeto.ui.activities;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
@@ -13,6 +14,7 @@ import ru.renmeto.R;
 import ru.renmeto.tasks.jsoup.IsLoggedInTask;
 import ru.renmeto.tasks.jsoup.TaskListener;
 import ru.renmeto.ui.adapters.MainScreensAdapter;
+import ru.renmeto.ui.dialog.ErrorDialog;
 
 /**
  * Main screen. The drawer, tabs and pages are built only after the login check completes.
@@ -67,9 +69,25 @@ public class MainActivity extends MenuDrawerActivity implements TaskListener {
 
 	}
 
+	/**
+	 * The check could not reach the site: No closes the app, Yes checks again.
+	 */
 	@Override
 	public void onTaskFailed(Exception exception) {
-
+		ErrorDialog errorDialog = new ErrorDialog(exception.getMessage());
+		errorDialog.setClickListener(new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int choice) {
+				if (choice == DialogInterface.BUTTON_POSITIVE) {
+					IsLoggedInTask task = new IsLoggedInTask();
+					task.setTaskListener(MainActivity.this);
+					task.execute();
+				} else {
+					finish();
+				}
+			}
+		});
+		errorDialog.show(getFragmentManager(), "login");
 	}
 
 	@Override

@@ -225,7 +225,9 @@ public abstract class MenuDrawerActivity extends Activity {
                 }
             }
             holder.title.setText(getItem(position));
-            // Only the logged-in tracker row (2) and messages row (3) set a count.
+            // Only the logged-in tracker row (2) and messages row (3) set a count; a recycled row
+            // loses the one it showed.
+            holder.count.setText("");
             if (Renmeto.isLoggedIn && position == 2) {
                 holder.count.setText(Renmeto.trackerCount);
             }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -100,8 +101,9 @@ public class MessagesActivity extends MenuDrawerActivity implements TaskListener
                         editText.setText("");
                     }
                 });
-                // The task is always built, but it is executed only when the text is non-empty.
-                if (!editText.getText().toString().equals("")) {
+                // The task is always built, but it is executed only when the text is non-empty and
+                // the messages have loaded, as the sent message is added to their list.
+                if (adapter != null && !editText.getText().toString().equals("")) {
                     task.execute();
                 }
             }
@@ -147,6 +149,12 @@ public class MessagesActivity extends MenuDrawerActivity implements TaskListener
                 jsHtml = line.replaceAll("\\\\n", "").replaceAll("\\\\", "");
                 jsHtml = jsHtml.substring(29, jsHtml.length() - 2);
             }
+        }
+
+        // A reply with no messages line, such as an error page, is reported as a failure.
+        if (jsHtml == null) {
+            onTaskFailed(null);
+            return;
         }
 
         if (formHtml != null) {
@@ -203,7 +211,7 @@ public class MessagesActivity extends MenuDrawerActivity implements TaskListener
 
     @Override
     public void onTaskFailed(Exception e) {
-
+        Toast.makeText(this, R.string.something_wrong, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -52,10 +52,25 @@ public class CommentDialog extends DialogFragment {
 	private Handler handler;
 
 	/**
+	 * The no-argument constructor lets the framework recreate the fragment. The handler is then
+	 * null, so onCreate closes the dialog, as its comment would have nowhere to go.
+	 */
+	public CommentDialog() {
+	}
+
+	/**
 	 * The handler receives the finished comment text as Message.obj when the user submits.
 	 */
 	public CommentDialog(Handler handler) {
 		this.handler = handler;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (handler == null) {
+			dismiss();
+		}
 	}
 	
 	@Override
@@ -246,14 +261,24 @@ public class CommentDialog extends DialogFragment {
 	         
 	    	Uri selectedImage = data.getData();
 	        // The content URI is resolved to a file path through the DATA column, because the
-	        // upload task takes a path.
+	        // upload task takes a path. A camera that returns no URI, or a URI that no provider
+	        // answers, gives the error toast.
 	        String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	 
-	        Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-	        cursor.moveToFirst();
+	        Cursor cursor = selectedImage == null ? null : getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+	        if (cursor == null) {
+	        	Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+	        	return;
+	        }
+	        String picturePath;
+	        try {
+	        	cursor.moveToFirst();
 	 
-	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	        String picturePath = cursor.getString(columnIndex);
+	        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	        	picturePath = cursor.getString(columnIndex);
+	        } finally {
+	        	cursor.close();
+	        }
 	        
 	        Log.d("Renmeto", "Image Path = " + picturePath);
 	        
@@ -275,8 +300,6 @@ public class CommentDialog extends DialogFragment {
         	// The upload is asynchronous. On success the tag goes in at the saved or current
         	// caret; on failure a toast is shown.
         	uploadTask.execute(picturePath);
-
-	        cursor.close();
 	 
 	    }
 	 
@@ -297,8 +320,9 @@ public class CommentDialog extends DialogFragment {
 
 		@Override
 		public void onClick(View v) {
-			int cursorStart = textArea.getSelectionStart();
-			int cursorEnd = textArea.getSelectionEnd();
+			// A selection made backwards starts after its end, so the two are put in order.
+			int cursorStart = Math.min(textArea.getSelectionStart(), textArea.getSelectionEnd());
+			int cursorEnd = Math.max(textArea.getSelectionStart(), textArea.getSelectionEnd());
 			
 			String text = textArea.getText().toString();
 			

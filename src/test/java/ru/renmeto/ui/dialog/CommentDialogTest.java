@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.renmeto.Driver;
 import ru.renmeto.R;
@@ -36,6 +38,7 @@ import site.State;
 @RunWith(RobolectricTestRunner.class)
 public class CommentDialogTest {
 
+    private ActivityController<Activity> controller;
     private Activity host;
     private CommentDialog dialog;
     private EditText text;
@@ -43,7 +46,8 @@ public class CommentDialogTest {
     @Before
     public void showDialog() {
         Driver.freshSite();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        host = controller.get();
         dialog = new CommentDialog(new Handler());
         dialog.show(host.getFragmentManager(), "comment");
         host.getFragmentManager().executePendingTransactions();
@@ -79,6 +83,22 @@ public class CommentDialogTest {
         Driver.waitFor("the image tag", () -> text.getText().toString().contains("<img"));
         assertEquals("a<img src='http://renmeto.ru/system/uploads/photos/1.png'/>b", text.getText().toString());
         assertEquals(text.getText().length() - 1, text.getSelectionStart());
+    }
+
+    @Test
+    public void aPhotoTheCameraGivesNoAddressForIsAnError() {
+        press(R.id.photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent capture = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(host).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals(host.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecreatedScreenClosesTheDialogWhoseCommentHasNowhereToGo() {
+        Activity recreated = controller.recreate().get();
+        Driver.waitFor("the dialog to close", () -> recreated.getFragmentManager().findFragmentByTag("comment") == null);
     }
 
     /** The device's media store, as far as CommentDialog asks it: the file path of a picked image. */

@@ -50,9 +50,10 @@ public class ClubsFragment extends TaskFragment implements TaskListener<List<Clu
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // Restores standard action-bar mode when this page shows, undoing the list navigation
-        // CarsFragment installs.
+        // CarsFragment installs. A pager can give the hint before the page is attached, when there
+        // is no activity yet.
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && isAdded()) {
             getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             getActivity().getActionBar().setDisplayShowTitleEnabled(true);
         }

@@ -39,6 +39,7 @@ import ru.renmeto.tasks.rest.RestTask;
 import ru.renmeto.tasks.rest.RestTaskListener;
 import ru.renmeto.tasks.rest.RestType;
 import ru.renmeto.ui.activities.PostActivity;
+import ru.renmeto.ui.activities.Renmeto;
 import ru.renmeto.ui.activities.SearchActivity;
 import ru.renmeto.ui.dialog.ErrorDialog;
 import ru.renmeto.ui.fragments.TaskFragment;
@@ -81,8 +82,8 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 			list.setVisibility(View.VISIBLE);
 			if (pr != null) adapter = new FeedAdapter(getActivity(), R.layout.feed_item, ((IProfile) pr).getPosts());
 			// The load-more footer and feedsUrl are set only when the profile has at least five
-			// posts.
-			if (adapter.getCount() >= 5) {
+			// posts. Without a profile there is no adapter, and the list stays empty.
+			if (adapter != null && adapter.getCount() >= 5) {
 				feedsUrl = arguments.getString("url");
 				list.addFooterView(getLoadMoreLayout());
 			}
@@ -165,9 +166,10 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 						// State flips only on a non-null response. invalidateOptionsMenu rebuilds
 						// the menu so the opposite subscribe or unsubscribe item shows.
 						isSubscribed = ! isSubscribed;
-						Toast.makeText(getActivity(), isSubscribed?R.string.club_subscribed:R.string.club_unsubscribed, Toast.LENGTH_SHORT).show();
+						// The response may arrive after the fragment has been detached, so the toast
+						// uses the application context.
+						Toast.makeText(Renmeto.context, isSubscribed?R.string.club_subscribed:R.string.club_unsubscribed, Toast.LENGTH_SHORT).show();
 
-						// The response may arrive after the fragment has been detached.
 						if (isAdded()) {
 							getActivity().invalidateOptionsMenu();
 						}
@@ -306,6 +308,8 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 			progress.setVisibility(View.VISIBLE);
 			FeedTask task = new FeedTask(getActivity());
 			task.setTaskListener(FeedFragment.this);
+			// The page replaces the one an earlier tap put on the address.
+			feedsUrl = feedsUrl.replaceAll("[?&]page=\\d+$", "");
 			feedsUrl += feedsUrl.contains("?")?"&":"?";
 			feedsUrl += "page=" + i;
 			task.execute(feedsUrl);

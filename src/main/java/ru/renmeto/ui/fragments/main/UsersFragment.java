@@ -56,7 +56,8 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
         // reports is swallowed by onNavigationItemSelected instead of starting a second load.
         fireReady = false;
 
-        if (isVisibleToUser) {
+        // A pager can give the hint before the page is attached, when there is no activity yet.
+        if (isVisibleToUser && isAdded()) {
             // The entries shown here are matched by position to R.array.users_order_values, so
             // both arrays must keep the same length and order.
             String[] array = getActivity().getResources().getStringArray(R.array.users_order);
@@ -152,6 +153,7 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
 
                         url = query == null ? "http://renmeto.ru/users"
                                 : "http://renmeto.ru/users?q=" + query;
+                        currentPage = 1;
                         UsersTask task = new UsersTask(getActivity());
                         task.setTaskListener(UsersFragment.this);
                         task.execute(url);
@@ -189,6 +191,7 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
             // itemPosition indexes the values array directly; a values array shorter than the
             // displayed list throws here.
             url = usersUrls[itemPosition];
+            currentPage = 1;
 
             UsersTask task = new UsersTask(getActivity());
             task.setTaskListener(this);
@@ -279,9 +282,10 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
             currentPage = i;
             list.setVisibility(View.GONE);
             progress.setVisibility(View.VISIBLE);
-            // The active search is kept across pages, for example page 3 with query "abc" gives
-            // "users?page=3&q=abc".
-            url = "http://renmeto.ru/users?page=" + i + (query != null ? "&q=" + query : "");
+            // The page goes on the address of the shown list, in place of its last page, so the
+            // active search or ordering is kept: page 3 with query "abc" gives "users?q=abc&page=3".
+            url = url.replaceAll("[?&]page=\\d+$", "");
+            url += (url.contains("?") ? "&" : "?") + "page=" + i;
 
             UsersTask task = new UsersTask(getActivity());
             task.setTaskListener(UsersFragment.this);

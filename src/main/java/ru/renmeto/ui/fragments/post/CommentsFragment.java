@@ -271,10 +271,11 @@ public class CommentsFragment extends Fragment {
 				if (!newComments.isEmpty()) {
 					List<Integer> newCommentsIds = new LinkedList<Integer>();
 					for (Comment newComment : newComments) {
-						// Parent id 0 means a top-level comment, which goes at the end. A reply
-						// goes directly under its parent, one level deeper, so several replies to
-						// one parent end up newest first.
-						if (newComment.getParentId() == 0) {
+						// Parent id 0 means a top-level comment, which goes at the end, as does a
+						// reply whose parent is not in the list. A reply goes directly under its
+						// parent, one level deeper, so several replies to one parent end up newest
+						// first.
+						if (newComment.getParentId() == 0 || getCommentById(newComment.getParentId()) == null) {
 							int position = adapter.getCount();
 							adapter.insert(newComment, position);
 						} else {

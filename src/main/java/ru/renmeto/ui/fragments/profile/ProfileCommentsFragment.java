@@ -76,6 +76,8 @@ public class ProfileCommentsFragment extends TaskFragment implements TaskListene
       progress.setVisibility(View.VISIBLE);
       ProfileCommentsTask task = new ProfileCommentsTask(getActivity());
       task.setTaskListener(ProfileCommentsFragment.this);
+      // The page replaces the one an earlier tap put on the address.
+      url = url.replaceAll("[?&]page=\\d+$", "");
       url += (url.contains("?")) ? "&" : "?";
       url += "page=" + paginationValue;
       task.execute(url);

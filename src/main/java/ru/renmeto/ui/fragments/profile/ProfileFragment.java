@@ -85,6 +85,7 @@ public class ProfileFragment extends Fragment {
         });
         httpClient.execute(request);
       } catch (IOException e) {
+        exception = e;
         e.printStackTrace();
       }
       return null;

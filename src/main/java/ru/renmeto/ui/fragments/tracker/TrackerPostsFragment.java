@@ -274,7 +274,10 @@ public class TrackerPostsFragment extends Fragment implements TaskListener<List<
                 holder.comments.setText(item.getComments());
                 holder.commentsNew.setText(item.getCommentsNew());
                 // Rebound on every getView because rows are recycled. A stale listener would
-                // update the item previously shown in this row.
+                // update the item previously shown in this row, so it goes before the box takes
+                // this item's state.
+                holder.checked.setOnCheckedChangeListener(null);
+                holder.checked.setChecked(item.isChecked());
                 holder.checked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
