@@ -9,6 +9,7 @@ import java.io.File;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -52,8 +53,8 @@ public class UploadImageTask extends AsyncTask<Object, Void, String> {
         HttpConnectionParams.setSoTimeout(params, 60000);
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-        ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
-        httpClient = new DefaultHttpClient(cm, params);
+        ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
+        httpClient = new DefaultHttpClient(connectionManager, params);
 
     }
 
@@ -79,12 +80,12 @@ public class UploadImageTask extends AsyncTask<Object, Void, String> {
             HttpPost httppost = new HttpPost(URL);
             MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             String contentType = getContentType(file);
-            FormBodyPart fbp = new FormBodyPart("upload", new FileBody(new File(path), contentType));
+            FormBodyPart uploadPart = new FormBodyPart("upload", new FileBody(new File(path), contentType));
 
             FormBodyPart formatBody = new FormBodyPart("format", new StringBody("json", MIME.DEFAULT_CHARSET));
 
             mpEntity.addPart(formatBody);
-            mpEntity.addPart(fbp);
+            mpEntity.addPart(uploadPart);
             httppost.setEntity(mpEntity);
             Log.d("Renmeto", "executing request " + httppost.getRequestLine());
             HttpResponse response = httpClient.execute(httppost);
@@ -92,7 +93,7 @@ public class UploadImageTask extends AsyncTask<Object, Void, String> {
             int responseCode = response.getStatusLine().getStatusCode();
             Log.d("Renmeto", "response code = " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 HttpEntity resEntity = response.getEntity();
 
                 if (resEntity != null) {

@@ -24,13 +24,13 @@ public class CarsTask extends JsoupTask<CarBucket> {
         try {
 
             Elements cars = document.select("div.car_item");
-            for (Element car : cars) {
+            for (Element carItem : cars) {
                 try {
-                    Car car1 = new Car();
-                    car1.setUrl(car.select("a").first().attr("abs:href"));
-                    car1.setPhoto(car.select("img").first().attr("abs:src"));
-                    car1.setName(car.select("div.car_title").first().select("a").first().text());
-                    carBucket.addCar(car1);
+                    Car car = new Car();
+                    car.setUrl(carItem.select("a").first().attr("abs:href"));
+                    car.setPhoto(carItem.select("img").first().attr("abs:src"));
+                    car.setName(carItem.select("div.car_title").first().select("a").first().text());
+                    carBucket.addCar(car);
                 } catch (Exception ex) {}
             }
 

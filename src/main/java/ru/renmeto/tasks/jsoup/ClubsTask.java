@@ -27,8 +27,8 @@ public class ClubsTask extends JsoupTask<List<ClubType>> {
 
         try {
 
-            Elements listNames = document.select("div.streams_list");
-            for (Element clubListDiv : listNames) {
+            Elements clubListDivs = document.select("div.streams_list");
+            for (Element clubListDiv : clubListDivs) {
 
                 String clubTypeName = clubListDiv.select("h1").first().text();
 

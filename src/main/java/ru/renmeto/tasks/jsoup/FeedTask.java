@@ -34,20 +34,20 @@ public class FeedTask extends JsoupTask<List<Feed>> {
             for (Element post : posts) {
                 try {
 
-                    Feed carPost = new Feed();
+                    Feed feedItem = new Feed();
 
                     Element shoutTitle = post.select("div.shout_title").first();
-                    carPost.setTitle(shoutTitle.select("a").first().text());
-                    carPost.setUrl(shoutTitle.select("a").first().attr("abs:href"));
-                    carPost.setDate(post.select("time").first().text());
+                    feedItem.setTitle(shoutTitle.select("a").first().text());
+                    feedItem.setUrl(shoutTitle.select("a").first().attr("abs:href"));
+                    feedItem.setDate(post.select("time").first().text());
 
                     Elements img = post.select("div.text").select("img");
                     if (!img.isEmpty()) {
                         Element imgElement = img.first();
                         if (imgElement.attr("data-big") != null && !imgElement.attr("data-big").equals("")) {
-                            carPost.setImageUrl(img.first().attr("abs:data-big"));
+                            feedItem.setImageUrl(img.first().attr("abs:data-big"));
                         } else {
-                            carPost.setImageUrl(img.first().attr("abs:src"));
+                            feedItem.setImageUrl(img.first().attr("abs:src"));
                         }
                     }
 
@@ -62,7 +62,7 @@ public class FeedTask extends JsoupTask<List<Feed>> {
                         commentsCount = commentsCount.split("\\s")[0];
 
                         try {
-                            carPost.setCommentsCount(Integer.parseInt(commentsCount));
+                            feedItem.setCommentsCount(Integer.parseInt(commentsCount));
                         } catch (NumberFormatException ex) {
                             ex.printStackTrace();
                         }
@@ -78,7 +78,7 @@ public class FeedTask extends JsoupTask<List<Feed>> {
                         newCommentsCount = newCommentsCount.split("\\s")[0];
 
                         try {
-                            carPost.setUnreadCommentsCount(Integer.parseInt(newCommentsCount));
+                            feedItem.setUnreadCommentsCount(Integer.parseInt(newCommentsCount));
                         } catch (NumberFormatException ex) {
                             ex.printStackTrace();
                         }
@@ -89,18 +89,18 @@ public class FeedTask extends JsoupTask<List<Feed>> {
                     if (voteDiv != null) {
                         Element voteLink = voteDiv.select("a").first();
                         if (voteLink != null) {
-                            carPost.setVoteUrl(voteLink.attr("abs:href"));
+                            feedItem.setVoteUrl(voteLink.attr("abs:href"));
                         }
 
                         String votesCount = voteDiv.select("span.count").first().text();
 
                         try {
-                            carPost.setVotesCount(Integer.parseInt(votesCount));
+                            feedItem.setVotesCount(Integer.parseInt(votesCount));
                         } catch (NumberFormatException ex) {
                             ex.printStackTrace();
                         }
 
-                        carPost.setVoted(post.select("span.voted").first() == null ? false : true);
+                        feedItem.setVoted(post.select("span.voted").first() == null ? false : true);
 
                     }
 
@@ -108,22 +108,22 @@ public class FeedTask extends JsoupTask<List<Feed>> {
                     if (favouritesCountSpan != null) {
                         Element favouriteLink = favouritesCountSpan.select("a").first();
                         if (favouriteLink != null) {
-                            carPost.setFavouriteUrl(favouriteLink.attr("abs:href"));
+                            feedItem.setFavouriteUrl(favouriteLink.attr("abs:href"));
                         }
 
                         String favCount = favouritesCountSpan.select("span.count").first().text();
 
                         try {
-                            carPost.setFavouritesCount(Integer.parseInt(favCount));
+                            feedItem.setFavouritesCount(Integer.parseInt(favCount));
                         } catch (NumberFormatException ex) {
                             ex.printStackTrace();
                         }
 
-                        carPost.setFavourite(post.select("span.favorited").first() == null ? false : true);
+                        feedItem.setFavourite(post.select("span.favorited").first() == null ? false : true);
 
                     }
 
-                    feed.add(carPost);
+                    feed.add(feedItem);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -138,9 +138,9 @@ public class FeedTask extends JsoupTask<List<Feed>> {
                 Elements lis = paginationDiv.select("li");
 
                 for (Element li : lis) {
-                    String strPageNUmber = li.text();
+                    String pageNumber = li.text();
                     try {
-                        paginator.add(Integer.parseInt(strPageNUmber));
+                        paginator.add(Integer.parseInt(pageNumber));
                     } catch (NumberFormatException ignore) {
                     }
                 }

@@ -42,7 +42,7 @@ public class IsLoggedInTask extends JsoupTask<String> {
             if (e instanceof HttpStatusException) {
                 Settings.setString("_atatabra_session_value", null);
             } else {
-                this.e = e;
+                exception = e;
             }
         }
 

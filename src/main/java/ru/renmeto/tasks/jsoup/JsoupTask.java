@@ -18,7 +18,7 @@ public abstract class JsoupTask<T> extends AsyncTask<Object, Void, T> {
 
     protected TaskListener taskListener;
     protected Context context;
-    protected Exception e;
+    protected Exception exception;
 
     protected JsoupTask() {
     }
@@ -45,7 +45,7 @@ public abstract class JsoupTask<T> extends AsyncTask<Object, Void, T> {
             String cookie = Settings.getString("_atatabra_session_value");
             document = Jsoup.connect(url).cookie("_atatabra_session", cookie).timeout(15000).header("Connection", "close").get();
         } catch (IOException e) {
-            this.e = e;
+            exception = e;
             e.printStackTrace();
         }
 
@@ -65,8 +65,8 @@ public abstract class JsoupTask<T> extends AsyncTask<Object, Void, T> {
             try {
                 return parseDocument(document);
             } catch (Exception e) {
-                this.e = e;
-                this.e.printStackTrace();
+                exception = e;
+                exception.printStackTrace();
             }
 
 
@@ -79,10 +79,10 @@ public abstract class JsoupTask<T> extends AsyncTask<Object, Void, T> {
 
     @Override
     protected void onPostExecute(T parsedObject) {
-        if (e == null) {
+        if (exception == null) {
             taskListener.onTaskComplete(parsedObject);
         } else {
-            taskListener.onTaskFailed(e);
+            taskListener.onTaskFailed(exception);
         }
     }
 

@@ -196,10 +196,9 @@ public class PostTask extends JsoupTask<Post> {
             }
 
             if (commentLink != null) {
-                String[] urlArray = commentLink.text().split("\\s");
-                String s = urlArray[0];
+                String commentsCount = commentLink.text().split("\\s")[0];
                 try {
-                    post.setCommentsCount(Integer.parseInt(s));
+                    post.setCommentsCount(Integer.parseInt(commentsCount));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -207,8 +206,7 @@ public class PostTask extends JsoupTask<Post> {
 
             Element unreadLink = postBody.select("a.unread_comment").first();
             if (unreadLink != null) {
-                String[] urlArray = unreadLink.select("span.unreaded_comments_count").first().text().split("\\s");
-                String unread = urlArray[0];
+                String unread = unreadLink.select("span.unreaded_comments_count").first().text().split("\\s")[0];
                 try {
                     post.setUnreadCommentsCount(Integer.parseInt(unread));
                 } catch (NumberFormatException e) {
@@ -265,7 +263,7 @@ public class PostTask extends JsoupTask<Post> {
             }
 
         } catch (Exception e) {
-            this.e = e;
+            exception = e;
             e.printStackTrace();
             post = null;
         }

@@ -169,7 +169,7 @@ public class ProfileTask extends JsoupTask<Profile> {
             }
 
         } catch (Exception e) {
-            this.e = e;
+            exception = e;
             e.printStackTrace();
         }
 

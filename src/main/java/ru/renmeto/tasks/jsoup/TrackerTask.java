@@ -22,7 +22,7 @@ public class TrackerTask extends JsoupTask<List<TrackerItem>> {
 
         if (table != null) {
             Element authenticityTokenElement = document.select("input[name=authenticity_token]").first();
-            String s = authenticityTokenElement != null ? authenticityTokenElement.val() : null;
+            String authenticityToken = authenticityTokenElement != null ? authenticityTokenElement.val() : null;
 
             Elements trs = table.select("tr");
             for (int i = 1; i < trs.size(); i++) {
@@ -30,7 +30,7 @@ public class TrackerTask extends JsoupTask<List<TrackerItem>> {
                 Element link = tr.select("a").first();
 
                 TrackerItem item = new TrackerItem();
-                item.setAuthenticityToken(s);
+                item.setAuthenticityToken(authenticityToken);
                 item.setTitle(link.text());
                 String url = link.attr("abs:href");
                 if (url.contains("#")) {

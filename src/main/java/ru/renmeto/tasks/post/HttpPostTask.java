@@ -97,11 +97,11 @@ public class HttpPostTask extends HttpClientTask {
             HttpResponse response = httpClient.execute(httpPost);
 
             // добрались до сюда — порядок
-            String r = convertStreamToString(response.getEntity().getContent());
+            String responseText = convertStreamToString(response.getEntity().getContent());
 
-            Log.d("Renmeto", "POST task response = " + r);
+            Log.d("Renmeto", "POST task response = " + responseText);
 
-            return r;
+            return responseText;
 
         } catch (IOException e) {
             exception = e;

@@ -10,7 +10,6 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.message.BasicHeader;
 
 import ru.renmeto.tasks.HttpClientTask;
@@ -64,17 +63,17 @@ public class RestTask extends HttpClientTask {
 
 			Log.d("Renmeto", "Request = " + httpRequest);
 			// выполняем запрос
-			HttpResponse response = httpClient.execute((HttpUriRequest) httpRequest);
+			HttpResponse response = httpClient.execute(httpRequest);
 			Log.d("Renmeto", "RESPONSE CODE = "
 					+ response.getStatusLine().getStatusCode());
 
 			// добрались до сюда — порядок
-			String r = convertStreamToString(response.getEntity().getContent());
+			String responseText = convertStreamToString(response.getEntity().getContent());
 
-			Log.d("Renmeto", "RESPONSE  TEXT = " + r);
+			Log.d("Renmeto", "RESPONSE  TEXT = " + responseText);
 
 			// The body is returned for any status code, including error codes.
-			return r;
+			return responseText;
 
 		} catch (IOException e) {
 			exception = e;

@@ -13,7 +13,7 @@ import ru.renmeto.ui.activities.Renmeto;
 public class RestTaskListener implements TaskListener<String> {
 
 	@Override
-	public void onTaskComplete(String r) {
+	public void onTaskComplete(String result) {
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class ParsersTest {
     public void aPostPageThatCannotBeReadIsAFailure() {
         PostTask task = new PostTask(null);
         assertNull(task.parseDocument(Jsoup.parse("<h1>Страница не найдена</h1>")));
-        assertNotNull(task.e);
+        assertNotNull(task.exception);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class ParsersTest {
         try {
             CommentsTask task = new CommentsTask();
             assertEquals(new ArrayList<Comment>(), task.doInBackground("http://localhost:" + server.getAddress().getPort() + "/"));
-            assertNull(task.e);
+            assertNull(task.exception);
         } finally {
             server.stop(0);
         }
