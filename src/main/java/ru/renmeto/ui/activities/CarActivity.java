@@ -54,8 +54,7 @@ public class CarActivity extends MenuDrawerActivity implements
         AdView adView = new AdView(this, AdSize.SMART_BANNER, "YOUR_AD_UNIT_ID");
         adsLayout.addView(adView);
 
-        AdRequest adRequest = new AdRequest();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest());
     }
 
     @Override

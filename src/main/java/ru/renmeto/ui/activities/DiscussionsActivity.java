@@ -41,7 +41,7 @@ public class DiscussionsActivity extends MenuDrawerActivity implements
 		TaskListener<List<Discussion>> {
 
 	private LayoutInflater inflater;
-	private UsersAdapter adapter;
+	private DiscussionsAdapter adapter;
 
 	private ListView list;
 	private ProgressBar progress;
@@ -61,8 +61,7 @@ public class DiscussionsActivity extends MenuDrawerActivity implements
 				"YOUR_AD_UNIT_ID");
 		adsLayout.addView(adView);
 
-		AdRequest adRequest = new AdRequest();
-		adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest());
 
 		// загрузка диалогов
 		DiscussionsTask discussionsTask = new DiscussionsTask(this);
@@ -82,7 +81,7 @@ public class DiscussionsActivity extends MenuDrawerActivity implements
 		list.setVisibility(View.VISIBLE);
 
 		// создаем адаптер
-		adapter = new UsersAdapter(this, R.layout.user_item, result);
+		adapter = new DiscussionsAdapter(this, R.layout.user_item, result);
 		list.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 	}
@@ -127,16 +126,16 @@ public class DiscussionsActivity extends MenuDrawerActivity implements
 	/**
 	 * собственный адаптер для списка диалогов
 	 */
-	public class UsersAdapter extends ArrayAdapter<Discussion> {
+	public class DiscussionsAdapter extends ArrayAdapter<Discussion> {
 
 		private Context context;
-		private LayoutInflater vi;
+		private LayoutInflater layoutInflater;
 
-		public UsersAdapter(Context context, int textViewResourceId,
+		public DiscussionsAdapter(Context context, int textViewResourceId,
 				List<Discussion> objects) {
 			super(context, textViewResourceId, objects);
 			this.context = context;
-			vi = LayoutInflater.from(this.context);
+			layoutInflater = LayoutInflater.from(this.context);
 		}
 
 		/**
@@ -150,7 +149,7 @@ public class DiscussionsActivity extends MenuDrawerActivity implements
 
 			// шаблон задан на res/layout/user_item.xml
 			if (convertView == null) {
-				convertView = vi.inflate(R.layout.user_item, null);
+				convertView = layoutInflater.inflate(R.layout.user_item, null);
 				viewHolder = new ViewHolder();
 				viewHolder.avatar = (ImageView) convertView
 						.findViewById(R.id.avatar);
@@ -266,8 +265,7 @@ public class DiscussionsActivity extends MenuDrawerActivity implements
 													}
 												})
 										.setNegativeButton(R.string.no, null);
-								AlertDialog alert = builder.create();
-								alert.show();
+								builder.create().show();
 							}
 						});
 			}

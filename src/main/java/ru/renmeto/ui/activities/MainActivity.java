@@ -35,8 +35,7 @@ public class MainActivity extends MenuDrawerActivity implements TaskListener {
 				"YOUR_AD_UNIT_ID");
 		adsLayout.addView(adView);
 
-		AdRequest adRequest = new AdRequest();
-		adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest());
 
 		// проверяем, выполнен ли вход
 		IsLoggedInTask task = new IsLoggedInTask();

@@ -307,23 +307,21 @@ public abstract class MenuDrawerActivity extends Activity {
                             case 5:
                                 intent = new Intent(context, TextListActivity.class);
                                 intent.putExtra("title", getResources().getString(R.string.pdds));
-                                // The type extra selects the list TextListActivity shows: 2 goes
-                                // with the pdds title, 1 with signs and 3 with koaps.
-                                intent.putExtra("type", 2);
+                                intent.putExtra("type", TextListActivity.CATEGORY_PDD);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                                 break;
                             case 6:
                                 intent = new Intent(context, TextListActivity.class);
                                 intent.putExtra("title", getResources().getString(R.string.signs));
-                                intent.putExtra("type", 1);
+                                intent.putExtra("type", TextListActivity.CATEGORY_SIGNS);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                                 break;
                             case 7:
                                 intent = new Intent(context, TextListActivity.class);
                                 intent.putExtra("title", getResources().getString(R.string.koaps));
-                                intent.putExtra("type", 3);
+                                intent.putExtra("type", TextListActivity.CATEGORY_KOAP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                                 break;
@@ -333,8 +331,7 @@ public abstract class MenuDrawerActivity extends Activity {
                                 // built with the anonymous menu. CookieSyncManager is created
                                 // before CookieManager is used.
                                 CookieSyncManager.createInstance(context);
-                                CookieManager cookieManager = CookieManager.getInstance();
-                                cookieManager.removeAllCookie();
+                                CookieManager.getInstance().removeAllCookie();
                                 Settings.setString("_atatabra_session_value", "");
                                 Renmeto.isLoggedIn = false;
                                 finish();
@@ -369,19 +366,19 @@ public abstract class MenuDrawerActivity extends Activity {
                                 break;
                             case 2:
                                 intent.putExtra("title", getResources().getString(R.string.pdds));
-                                intent.putExtra("type", 2);
+                                intent.putExtra("type", TextListActivity.CATEGORY_PDD);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                                 break;
                             case 3:
                                 intent.putExtra("title", getResources().getString(R.string.signs));
-                                intent.putExtra("type", 1);
+                                intent.putExtra("type", TextListActivity.CATEGORY_SIGNS);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                                 break;
                             case 4:
                                 intent.putExtra("title", getResources().getString(R.string.koaps));
-                                intent.putExtra("type", 3);
+                                intent.putExtra("type", TextListActivity.CATEGORY_KOAP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                                 break;

@@ -87,15 +87,15 @@ public class MessagesActivity extends MenuDrawerActivity implements TaskListener
                         // The response body is not read. The sent message is added locally with
                         // the stored login and the current time, formatted as day, short month
                         // name, year and 24-hour time in the default locale.
-                        Message c = new Message();
-                        c.setAuthor(Settings.getString("login"));
-                        c.setBody(editText.getText().toString());
+                        Message message = new Message();
+                        message.setAuthor(Settings.getString("login"));
+                        message.setBody(editText.getText().toString());
                         Date date = new Date();
-                        c.setDate(new SimpleDateFormat("dd MMM yyyy").format(date) + " " + new SimpleDateFormat("HH:mm").format(date));
+                        message.setDate(new SimpleDateFormat("dd MMM yyyy").format(date) + " " + new SimpleDateFormat("HH:mm").format(date));
                         // Inserting at getCount appends the message at the end, and setSelection
                         // then scrolls to the last row. The body is read before the text field is
                         // cleared.
-                        adapter.insert(c, adapter.getCount());
+                        adapter.insert(message, adapter.getCount());
                         adapter.notifyDataSetChanged();
                         list.setSelection(adapter.getCount());
                         editText.setText("");
@@ -132,9 +132,9 @@ public class MessagesActivity extends MenuDrawerActivity implements TaskListener
     public void onTaskComplete(final String result) {
         String jsHtml = null;
         String formHtml = null;
-        Scanner s = new Scanner(result);
-        while (s.hasNextLine()){
-            String line = s.nextLine();
+        Scanner scanner = new Scanner(result);
+        while (scanner.hasNextLine()){
+            String line = scanner.nextLine();
             if (line.startsWith("$(\".messages_list\").html")) {
                 jsHtml = line.replaceAll("\\\\n", "").replaceAll("\\\\", "");
                 jsHtml = jsHtml.substring(26, jsHtml.length() - 2);
@@ -168,27 +168,24 @@ public class MessagesActivity extends MenuDrawerActivity implements TaskListener
         List<Message> messages = new LinkedList<Message>();
 
         Document doc = Jsoup.parse(jsHtml);
-        for(Element e : doc.select("div.message_item")) {
+        for(Element messageHtml : doc.select("div.message_item")) {
             Message message = new Message();
-            message.setId(e.attr("id"));
+            message.setId(messageHtml.attr("id"));
             // Each message item must contain an a.user link, because first() gives null otherwise.
-            message.setAuthor(e.select("a.user").first().text());
-            message.setDate(e.select("span.time").text());
-            message.setBody(e.select("div.text").text());
+            message.setAuthor(messageHtml.select("a.user").first().text());
+            message.setDate(messageHtml.select("span.time").text());
+            message.setBody(messageHtml.select("div.text").text());
             messages.add(message);
         }
 
         Element loadMoreHtml = doc.select("div.load_prev").first();
-        if (loadMore != null) {
-        }
 
         // The header is removed on every response and added again only while the page still has a
         // load_prev link. The button therefore disappears once the oldest page is loaded.
         list.removeHeaderView(loadMore);
 
         if (loadMoreHtml != null) {
-            final String lmu = loadMoreHtml.select("a").first().attr("abs:href");
-            list.addHeaderView(getLoadMoreLayout(lmu));
+            list.addHeaderView(getLoadMoreLayout(loadMoreHtml.select("a").first().attr("abs:href")));
         }
 
         // A non-null loadMoreUrl marks this response as an older page: its messages go before the
@@ -215,10 +212,10 @@ public class MessagesActivity extends MenuDrawerActivity implements TaskListener
     }
 
     /**
-     * Builds the header with a button that requests the older page at url; the reply is handled in
+     * Builds the header with a button that requests the older page at olderPageUrl; the reply is handled in
      * onTaskComplete. The margins are 10 pixels, not dp.
      */
-    private LinearLayout getLoadMoreLayout(final String url)
+    private LinearLayout getLoadMoreLayout(final String olderPageUrl)
     {
         loadMore = new LinearLayout(this);
         loadMore.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
@@ -229,8 +226,8 @@ public class MessagesActivity extends MenuDrawerActivity implements TaskListener
 
             @Override
             public void onClick(View v) {
-                loadMoreUrl = url;
-                RestTask task = new RestTask(MessagesActivity.this, RestType.GET, url);
+                loadMoreUrl = olderPageUrl;
+                RestTask task = new RestTask(MessagesActivity.this, RestType.GET, olderPageUrl);
                 task.setTaskListener(MessagesActivity.this);
                 task.execute();
             }
@@ -260,8 +257,8 @@ public class MessagesActivity extends MenuDrawerActivity implements TaskListener
             View view = convertView;
             final ViewHolder holder;
             if (convertView == null) {
-                LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = vi.inflate(R.layout.comment_item, null);
+                LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view = layoutInflater.inflate(R.layout.comment_item, null);
                 holder = new ViewHolder();
                 holder.author = (TextView) view.findViewById(R.id.author);
                 holder.date = (TextView) view.findViewById(R.id.date);
@@ -284,7 +281,7 @@ public class MessagesActivity extends MenuDrawerActivity implements TaskListener
                 holder.content.setVisibility(View.VISIBLE);
                 holder.content.setText(message.getBody());
                 holder.content.setMovementMethod(LinkMovementMethod.getInstance());
-                holder.content.setBackgroundColor(isMineMessage ? Color.parseColor("#FDF8E6") : Color.parseColor("#FFFFFF"));
+                holder.content.setBackgroundColor(isMineMessage ? Color.parseColor("#FDF8E6") : Color.WHITE);
             }
 
             return view;

@@ -106,7 +106,7 @@ public class  PddActivity extends MenuDrawerActivity implements ActionBar.OnNavi
      * unmarked as handled.
      */
     @Override
-    public boolean onNavigationItemSelected(int position, long l) {
+    public boolean onNavigationItemSelected(int position, long itemId) {
         switch (type) {
             case TextListActivity.CATEGORY_SIGNS:
                 composeSignsAdapter(position);
@@ -206,7 +206,7 @@ public class  PddActivity extends MenuDrawerActivity implements ActionBar.OnNavi
 
                 // Rows reuse pdd_item views. The ViewHolder is stored in the tag when a view is
                 // inflated, so every recycled view already carries one.
-                adapter = new ArrayAdapter<KoapPart>(this, R.layout.pdd_item, (List<KoapPart>) parts) {
+                adapter = new ArrayAdapter<KoapPart>(this, R.layout.pdd_item, parts) {
 
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
@@ -281,9 +281,9 @@ public class  PddActivity extends MenuDrawerActivity implements ActionBar.OnNavi
 
             for (Element element : chaptersHtml) {
                 chapter = new Chapter();
-                Element ch = element.select("div.chapter").first();
-                chapter.id = ch.attr("id");
-                chapter.text = ch.select("div.text").first().text();
+                Element chapterHtml = element.select("div.chapter").first();
+                chapter.id = chapterHtml.attr("id");
+                chapter.text = chapterHtml.select("div.text").first().text();
 
                 List<PddLaw> laws = new LinkedList<PddLaw>();
 
@@ -368,12 +368,12 @@ public class  PddActivity extends MenuDrawerActivity implements ActionBar.OnNavi
         }
 
         @Override
-        public Object getItem(int i) {
-            return signs.get(i);
+        public Object getItem(int position) {
+            return signs.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 

@@ -109,7 +109,7 @@ public class TextListActivity extends MenuDrawerActivity {
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(TextListActivity.this, PddActivity.class);
                 // The raw entry becomes the title, without the "punkt" prefix. "current" makes
                 // PddActivity open on the same entry.
