@@ -46,8 +46,8 @@ public class CommentDialog extends DialogFragment {
 	/**
 	 * These request codes let onActivityResult recognise the gallery pick and the camera capture.
 	 */
-	private static int RESULT_LOAD_IMAGE = 1;
-	private static int RESULT_CAPTURE_IMAGE = 2;
+	private static int REQUEST_LOAD_IMAGE = 1;
+	private static int REQUEST_CAPTURE_IMAGE = 2;
 	
 	private Handler handler;
 
@@ -101,7 +101,7 @@ public class CommentDialog extends DialogFragment {
 				if (CommentDialog.this.isAdded()) {
 					// This handler receives the URL typed into the link popup. A null obj is
 					// ignored.
-					Handler handler = new Handler() {
+					Handler imageUrlHandler = new Handler() {
 						
 						@Override
 						public void handleMessage(Message msg) {
@@ -113,7 +113,7 @@ public class CommentDialog extends DialogFragment {
 						
 					};
 					
-					showImageInsertDialog(getActivity(), handler);
+					showImageInsertDialog(getActivity(), imageUrlHandler);
 				}
 		
 			}
@@ -184,7 +184,7 @@ public class CommentDialog extends DialogFragment {
 	/**
 	 * Предлагает пользователю выбрать источник картинки
 	 */
-	private void showImageInsertDialog(final Context context, final Handler handler) {
+	private void showImageInsertDialog(final Context context, final Handler imageUrlHandler) {
 		
 		CharSequence[] imageInsertVariants = context.getResources().getStringArray(R.array.insert_image_from);
 		
@@ -195,7 +195,7 @@ public class CommentDialog extends DialogFragment {
 		    	// Choices follow R.array.insert_image_from: 0 is a typed URL, 1 is the gallery,
 		    	// anything else is the camera.
 		    	if (item == 0) {
-		    		showImageUrlInsertDialog(context, handler);
+		    		showImageUrlInsertDialog(context, imageUrlHandler);
 		    	} else if (item == 1){
 		    		
 		    		// The caret is saved only on the gallery path. The URL and camera paths use
@@ -203,24 +203,23 @@ public class CommentDialog extends DialogFragment {
 		    		lastCursorPosition = editText.getSelectionStart();
 		    		
 		    		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		    		startActivityForResult(i, RESULT_LOAD_IMAGE);
+		    		startActivityForResult(i, REQUEST_LOAD_IMAGE);
 		    	} else {
 		    		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		    		startActivityForResult(intent, RESULT_CAPTURE_IMAGE);
+		    		startActivityForResult(intent, REQUEST_CAPTURE_IMAGE);
 		    	}
 		    	
 		    }
 		});
 		
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 		
 	}
 	
 	/**
 	 * Попап для ввода ссылки
 	 */
-	private void showImageUrlInsertDialog(Context context, final Handler handler) {
+	private void showImageUrlInsertDialog(Context context, final Handler imageUrlHandler) {
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 	      
@@ -237,7 +236,7 @@ public class CommentDialog extends DialogFragment {
 	    		String value = input.getText().toString().trim();
 	    		Message message = new Message();
 	    		message.obj = value;
-				handler.sendMessage(message);
+				imageUrlHandler.sendMessage(message);
 			  
 	    	}
 	
@@ -257,7 +256,7 @@ public class CommentDialog extends DialogFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    // Gallery and camera results are handled alike. Both need RESULT_OK and non-null data.
-	    if ((requestCode == RESULT_LOAD_IMAGE || requestCode == RESULT_CAPTURE_IMAGE) && resultCode == Activity.RESULT_OK && null != data) {
+	    if ((requestCode == REQUEST_LOAD_IMAGE || requestCode == REQUEST_CAPTURE_IMAGE) && resultCode == Activity.RESULT_OK && null != data) {
 	         
 	    	Uri selectedImage = data.getData();
 	        // The content URI is resolved to a file path through the DATA column, because the

@@ -28,13 +28,13 @@ public class ErrorDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		AlertDialog.Builder adb = new AlertDialog.Builder(getActivity())
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 	      .setTitle(R.string.error)
 	      .setPositiveButton(R.string.yes, clickListener)
 	      .setNegativeButton(R.string.no, clickListener)
 	      .setMessage(getActivity().getResources().getString(R.string.update) + (message == null ? "" : "\n" + message));
 		
-		return adb.create();
+		return builder.create();
 	}
 	
 	public void setClickListener(DialogInterface.OnClickListener clickListener) {

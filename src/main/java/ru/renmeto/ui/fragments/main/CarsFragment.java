@@ -89,13 +89,13 @@ public class CarsFragment extends TaskFragment implements TaskListener<CarBucket
     }
 
     @Override
-    public boolean onNavigationItemSelected(int i, long l) {
+    public boolean onNavigationItemSelected(int itemPosition, long itemId) {
         // brands is read before its null check. It is non-null here because these callbacks are
         // installed only by setupActionBar, and only when brands is set.
-        CarBrand b = brands.get(i);
-        if (fireReady && brands != null && b != null) {
+        CarBrand brand = brands.get(itemPosition);
+        if (fireReady && brands != null && brand != null) {
             // url tracks the chosen brand, so a retry from the error dialog reloads that brand.
-            url = b.getUrl();
+            url = brand.getUrl();
             CarsTask task = new CarsTask(getActivity());
             task.setTaskListener(this);
 
@@ -103,7 +103,7 @@ public class CarsFragment extends TaskFragment implements TaskListener<CarBucket
 
             // Once the result arrives, the brand chosen here is placed at index 0 of the spinner
             // list.
-            currentBrand = b;
+            currentBrand = brand;
             grid.setVisibility(View.GONE);
             progress.setVisibility(View.VISIBLE);
         } else {
@@ -171,10 +171,10 @@ public class CarsFragment extends TaskFragment implements TaskListener<CarBucket
         ErrorDialog errorDialog = new ErrorDialog(e.getMessage());
         errorDialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Positive retries the current url; negative closes the activity. Both act only
                 // while the fragment is still attached.
-                switch (i) {
+                switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     CarsTask task = new CarsTask(getActivity());
                     task.setTaskListener(CarsFragment.this);

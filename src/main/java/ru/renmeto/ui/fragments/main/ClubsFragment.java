@@ -106,10 +106,10 @@ public class ClubsFragment extends TaskFragment implements TaskListener<List<Clu
             // Runs after all tabs exist: every indicator loses its padding and gets the TabText
             // style on its android.R.id.title view.
             for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
-                View tab = mTabHost.getTabWidget().getChildAt(i);
-                tab.setPadding(0, 0, 0, 0);
+                View indicator = mTabHost.getTabWidget().getChildAt(i);
+                indicator.setPadding(0, 0, 0, 0);
 
-                TextView tv = (TextView) tab.findViewById(android.R.id.title);
+                TextView tv = (TextView) indicator.findViewById(android.R.id.title);
                 tv.setTextAppearance(getActivity(), R.style.TabText);
             }
         }
@@ -120,8 +120,8 @@ public class ClubsFragment extends TaskFragment implements TaskListener<List<Clu
         ErrorDialog errorDialog = new ErrorDialog(e.getMessage());
         errorDialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     ClubsTask task = new ClubsTask(getActivity());
                     task.setTaskListener(ClubsFragment.this);

@@ -75,12 +75,12 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 	public void onActivityCreated(Bundle savedInstanceState) {
 		Bundle arguments = getArguments();
 		if (arguments != null) {
-			Serializable pr = arguments.getSerializable("profile");
+			Serializable profile = arguments.getSerializable("profile");
 
 			progress.setVisibility(View.GONE);
 			progress.setIndeterminate(false);
 			list.setVisibility(View.VISIBLE);
-			if (pr != null) adapter = new FeedAdapter(getActivity(), R.layout.feed_item, ((IProfile) pr).getPosts());
+			if (profile != null) adapter = new FeedAdapter(getActivity(), R.layout.feed_item, ((IProfile) profile).getPosts());
 			// The load-more footer and feedsUrl are set only when the profile has at least five
 			// posts. Without a profile there is no adapter, and the list stays empty.
 			if (adapter != null && adapter.getCount() >= 5) {
@@ -93,15 +93,15 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 			// is set before super.onActivityCreated runs.
 			setTaskFired(true);
 		} else {
-			Bundle b = getActivity().getIntent().getExtras();
+			Bundle extras = getActivity().getIntent().getExtras();
 			// This is the default feed. When extras exist their "url" replaces it, even if that
 			// value is absent.
 			feedsUrl = "http://renmeto.ru/feed";
 
-			if (b != null) {
-				feedsUrl = b.getString("url");
-				subscrUrl = b.getString("subscrUrl");
-				isSubscribed = b.getBoolean("isSubscribed", false);
+			if (extras != null) {
+				feedsUrl = extras.getString("url");
+				subscrUrl = extras.getString("subscrUrl");
+				isSubscribed = extras.getBoolean("isSubscribed", false);
 			}
 		}
 
@@ -152,7 +152,7 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		boolean result = false;
+		boolean handled = false;
 		if (subscrUrl != null && (item.getItemId() == R.id.menu_subscribe || item.getItemId() == R.id.menu_unsubscribe)) {
 			// Subscribe sends POST and unsubscribe sends DELETE, both to the current subscrUrl.
 			RestType type = item.getItemId() == R.id.menu_subscribe ? RestType.POST : RestType.DELETE;
@@ -177,24 +177,24 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 				}
 			});
 			restTask.execute();
-			result = true;
+			handled = true;
 		} else if (item.getItemId() == R.id.action_search) {
 			search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
 				public boolean onQueryTextSubmit(String s) {
-					Intent activity = new Intent(getActivity(), SearchActivity.class);
+					Intent intent = new Intent(getActivity(), SearchActivity.class);
 					String q = null;
 					try {
 						q = URLEncoder.encode(s, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					activity.putExtra("url", "http://renmeto.ru/search?q=" + q);
-					activity.putExtra("title", s);
+					intent.putExtra("url", "http://renmeto.ru/search?q=" + q);
+					intent.putExtra("title", s);
 					// CLEAR_TOP reuses an existing SearchActivity on the back stack instead of
 					// stacking another one.
-					activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(activity);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
 					item.collapseActionView();
 					// Returning false leaves SearchView's default submit handling in place.
 					return false;
@@ -210,8 +210,8 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 			search.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 		}
 		// Falls back to the superclass when the item was not handled here.
-		result = result || super.onOptionsItemSelected(item);
-		return result;
+		handled = handled || super.onOptionsItemSelected(item);
+		return handled;
 	}
 
 	/**
@@ -243,7 +243,6 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 		list.setVisibility(View.VISIBLE);
 
 		if (isAdded()) {
-			if (loadMore != null);
 			list.removeFooterView(loadMore);
 
 			// Only the first feed carrying pagination data builds the footer, so at most one
@@ -302,8 +301,8 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 		public void onClick(View view) {
 			// The tag holds the page number set in getPaginationLayout. currentPage is updated
 			// before reloading so the next pagination footer highlights this page.
-			Integer i = (Integer) view.getTag();
-			currentPage = i;
+			Integer page = (Integer) view.getTag();
+			currentPage = page;
 			list.setVisibility(View.GONE);
 			progress.setVisibility(View.VISIBLE);
 			FeedTask task = new FeedTask(getActivity());
@@ -311,7 +310,7 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 			// The page replaces the one an earlier tap put on the address.
 			feedsUrl = feedsUrl.replaceAll("[?&]page=\\d+$", "");
 			feedsUrl += feedsUrl.contains("?")?"&":"?";
-			feedsUrl += "page=" + i;
+			feedsUrl += "page=" + page;
 			task.execute(feedsUrl);
 
 			// The old pagination bar is removed now. onTaskComplete adds a new one for the loaded
@@ -353,17 +352,17 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 		pagination.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
 		pagination.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-		for (Integer i : pages) {
+		for (Integer page : pages) {
 			TextView button = (TextView) inflater.inflate(R.layout.pagination_item, null);
-			button.setText(i + "");
+			button.setText(page + "");
 			// Integer is unboxed here, so page numbers are compared by value. The current page
 			// gets no click listener and is highlighted instead.
-			if (currentPage != i) {
+			if (currentPage != page) {
 				button.setOnClickListener(listener);
 			} else {
 				button.setBackgroundResource(R.color.blue);
 			}
-			button.setTag(i);
+			button.setTag(page);
 
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(10, 10, 10, 10);
@@ -454,9 +453,9 @@ public class FeedFragment extends TaskFragment implements TaskListener<List<Feed
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent activity = new Intent(getActivity(), PostActivity.class);
-					activity.putExtra("feed", feed);
-					startActivityForResult(activity, BACK_FROM_POST);
+					Intent intent = new Intent(getActivity(), PostActivity.class);
+					intent.putExtra("feed", feed);
+					startActivityForResult(intent, BACK_FROM_POST);
 				}
 			});
 			return convertView;

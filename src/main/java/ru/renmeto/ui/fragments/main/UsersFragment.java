@@ -61,13 +61,13 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
             // The entries shown here are matched by position to R.array.users_order_values, so
             // both arrays must keep the same length and order.
             String[] array = getActivity().getResources().getStringArray(R.array.users_order);
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
+            ArrayAdapter<String> navAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, array);
 
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            navAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             getActivity().getActionBar()
                     .setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-            getActivity().getActionBar().setListNavigationCallbacks(adapter, this);
+            getActivity().getActionBar().setListNavigationCallbacks(navAdapter, this);
             getActivity().getActionBar().setDisplayShowTitleEnabled(false);
         }
     }
@@ -84,12 +84,12 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        Bundle b = getActivity().getIntent().getExtras();
+        Bundle extras = getActivity().getIntent().getExtras();
         url = "http://renmeto.ru/users";
 
-        if (b != null) {
+        if (extras != null) {
             // A "url" extra in the launching intent replaces the default list address.
-            url = b.getString("url");
+            url = extras.getString("url");
         }
 
         setHasOptionsMenu(true);
@@ -277,15 +277,15 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
         @Override
         public void onClick(View view) {
             // The tag holds the page number that getPaginationLayout stored on the button.
-            Integer i = (Integer) view.getTag();
+            Integer page = (Integer) view.getTag();
             // Set before the load so the footer built from the result highlights this page.
-            currentPage = i;
+            currentPage = page;
             list.setVisibility(View.GONE);
             progress.setVisibility(View.VISIBLE);
             // The page goes on the address of the shown list, in place of its last page, so the
             // active search or ordering is kept: page 3 with query "abc" gives "users?q=abc&page=3".
             url = url.replaceAll("[?&]page=\\d+$", "");
-            url += (url.contains("?") ? "&" : "?") + "page=" + i;
+            url += (url.contains("?") ? "&" : "?") + "page=" + page;
 
             UsersTask task = new UsersTask(getActivity());
             task.setTaskListener(UsersFragment.this);
@@ -303,19 +303,19 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
         pagination.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         pagination.setGravity(Gravity.CENTER);
 
-        for (Integer i : pages) {
+        for (Integer page : pages) {
             TextView button = (TextView) inflater.inflate(R.layout.pagination_item, null);
-            button.setText(i + "");
+            button.setText(page + "");
 
             // The current page is shown highlighted and gets no click listener, so it cannot
             // reload itself.
-            if (currentPage != i) {
+            if (currentPage != page) {
                 button.setOnClickListener(listener);
             } else {
                 button.setBackgroundResource(R.color.blue);
             }
 
-            button.setTag(i);
+            button.setTag(page);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(10, 10, 10, 10);
 
@@ -326,7 +326,7 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
     }
 
     public class UsersAdapter extends ArrayAdapter<User> {
-        private LayoutInflater vi;
+        private LayoutInflater layoutInflater;
         private List<User> users;
         private Context context;
 
@@ -334,7 +334,7 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
             super(context, textViewResourceId, users);
             this.context = context;
             this.users = users;
-            this.vi = LayoutInflater.from(context);
+            this.layoutInflater = LayoutInflater.from(context);
         }
 
         @Override
@@ -354,7 +354,7 @@ public class UsersFragment extends TaskFragment implements TaskListener<List<Use
             // Rows are recycled: a new row is inflated once, and its view lookups are kept in a
             // ViewHolder tag for reuse.
             if (convertView == null) {
-                convertView = vi.inflate(R.layout.user_item, null);
+                convertView = layoutInflater.inflate(R.layout.user_item, null);
 
                 holder = new ViewHolder();
                 holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);

@@ -88,7 +88,7 @@ public class CommentsFragment extends Fragment {
 	/**
 	 * Adapter positions of new comments, in list order.
 	 */
-	List<Integer> newComments = new LinkedList<Integer>();
+	List<Integer> newCommentPositions = new LinkedList<Integer>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -157,17 +157,17 @@ public class CommentsFragment extends Fragment {
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Comment c = adapter.getItem(i);
 			if (c.isNew()) {
-				newComments.add(i);
+				newCommentPositions.add(i);
 			}
 		}
-		setupWheelIterator(newComments);
+		setupWheelIterator(newCommentPositions);
 		wheel.setVisibility(View.VISIBLE);
 		counter.setVisibility(View.VISIBLE);
 
 		wheel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				animateWheel();
 				// When no new comments are left to visit, the tap asks the server for fresh ones
 				// instead.
@@ -188,9 +188,9 @@ public class CommentsFragment extends Fragment {
 	/**
 	 * With an empty list, the counter keeps whatever text it had before.
 	 */
-	private void setupWheelIterator(List<Integer> ids) {
-		iter = ids.iterator();
-		newCommentsCounter = ids.size();
+	private void setupWheelIterator(List<Integer> positions) {
+		iter = positions.iterator();
+		newCommentsCounter = positions.size();
 		if (newCommentsCounter > 0) {
 			counter.setText(newCommentsCounter+"");
 		}
@@ -269,7 +269,7 @@ public class CommentsFragment extends Fragment {
 					}
 				}
 				if (!newComments.isEmpty()) {
-					List<Integer> newCommentsIds = new LinkedList<Integer>();
+					List<Integer> positions = new LinkedList<Integer>();
 					for (Comment newComment : newComments) {
 						// Parent id 0 means a top-level comment, which goes at the end, as does a
 						// reply whose parent is not in the list. A reply goes directly under its
@@ -288,13 +288,13 @@ public class CommentsFragment extends Fragment {
 					}
 					// Positions are read once all are in, as a reply moves the rows below it.
 					for (Comment newComment : newComments) {
-						newCommentsIds.add(adapter.getPosition(newComment));
+						positions.add(adapter.getPosition(newComment));
 					}
 					// Sorted so the wheel walks top to bottom, starting from the first selected
 					// position.
-					Collections.sort(newCommentsIds);
-					setupWheelIterator(newCommentsIds);
-					list.setSelection(newCommentsIds.get(0));
+					Collections.sort(positions);
+					setupWheelIterator(positions);
+					list.setSelection(positions.get(0));
 				}
 				// Runs even when nothing new arrived, so the feed counts always match the list.
 				feed.setCommentsCount(adapter.getCount());
@@ -326,34 +326,34 @@ public class CommentsFragment extends Fragment {
 	 * unset. Without a vote link, the voted state and vote URL are not touched.
 	 */
 	private Comment getComment(String html) {
-		Element e = Jsoup.parse(html).select("li.comment").first();
+		Element commentElement = Jsoup.parse(html).select("li.comment").first();
 		Comment comment = new Comment();
-		comment.setId(Integer.parseInt(e.attr("data-id")));
+		comment.setId(Integer.parseInt(commentElement.attr("data-id")));
 
-		Element user = e.select("a.user").first();
+		Element user = commentElement.select("a.user").first();
 		comment.setAuthor(user != null ? user.text() : "Anonymous");
-		comment.setDate(e.select("span.time").first().text());
+		comment.setDate(commentElement.select("span.time").first().text());
 		comment.setNew(true);
-		comment.setText(e.select("div.text").first().html());
-		Element voteDiv = e.select("div.comment_header").first();
-		Element toParentLink = voteDiv.select("a.to_parent").first();
+		comment.setText(commentElement.select("div.text").first().html());
+		Element header = commentElement.select("div.comment_header").first();
+		Element toParentLink = header.select("a.to_parent").first();
 		if (toParentLink != null) {
 			String parentId = toParentLink.attr("data-parent_id");
 			try {
 				comment.setParentId(Integer.parseInt(parentId));
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 
-		String votes = voteDiv.select("span.count").first().text();
+		String votes = header.select("span.count").first().text();
 		comment.setVotesCount(votes.length()>0?Integer.parseInt(votes):0);
-		Element voteLink = voteDiv.select("a.vote").first();
+		Element voteLink = header.select("a.vote").first();
 		if (voteLink != null) {
 			comment.setVoted(voteLink.hasClass("voted"));
 			comment.setVoteUrl(voteLink.attr("abs:href"));
 		}
-		Element replyDiv = e.select("div.reply_link").first();
+		Element replyDiv = commentElement.select("div.reply_link").first();
 		if (replyDiv != null) {
 			comment.setReplyable(true);
 		}
@@ -680,7 +680,7 @@ public class CommentsFragment extends Fragment {
 	 */
 	private int getCommentColor(Comment comment) {
 
-		int color = Color.parseColor("#FFFFFF");
+		int color = Color.WHITE;
 
 		if (comment.getAuthor().equals(post.getAuthor())
 				&& !post.getAuthor().equals("Anonymous")) {
@@ -751,14 +751,14 @@ public class CommentsFragment extends Fragment {
 							adapter.notifyDataSetChanged();
 							// The insert shifted positions, so the wheel list is rebuilt from
 							// every comment still flagged new.
-							List<Integer> newComments = new LinkedList<Integer>();
+							List<Integer> positions = new LinkedList<Integer>();
 							for (int i = 0; i < adapter.getCount(); i++) {
 								Comment comment = adapter.getItem(i);
 								if (comment.isNew()) {
-									newComments.add(i);
+									positions.add(i);
 								}
 							}
-							setupWheelIterator(newComments);
+							setupWheelIterator(positions);
 						}
 					});
 					task.execute();

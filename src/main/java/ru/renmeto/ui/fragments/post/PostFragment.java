@@ -147,8 +147,7 @@ public class PostFragment extends Fragment {
 				List<Poll> polls = post.getPolls();
 				if (post.isPoll() && polls != null && !polls.isEmpty()) {
 					for (Poll poll : polls) {
-						LinearLayout pollView = setupPoll(post, poll);
-						pollLayout.addView(pollView);
+						pollLayout.addView(setupPoll(post, poll));
 					}
 					pollLayout.setVisibility(View.VISIBLE);
 				}
@@ -237,17 +236,17 @@ public class PostFragment extends Fragment {
 		TextView votedTotal = null;
 		for (Poll.Answer answer : poll.getAnswers()) {
 			View result = inflater.inflate(R.layout.poll_result_item, null);
-			TextView title = (TextView)result.findViewById(R.id.title);
+			TextView answerTitle = (TextView)result.findViewById(R.id.title);
 			TextView percent = (TextView)result.findViewById(R.id.percent);
 			TextView voted = (TextView)result.findViewById(R.id.voted);
 			votedTotal = (TextView)result.findViewById(R.id.voted_total);
-			ProgressBar progress = (ProgressBar)result.findViewById(R.id.progressbar);
-			title.setText(answer.getTitle());
+			ProgressBar votesBar = (ProgressBar)result.findViewById(R.id.progressbar);
+			answerTitle.setText(answer.getTitle());
 			percent.setText(answer.getPercent());
 			voted.setText(answer.getVotesCount());
 			try {
-				progress.setMax(poll.getTotalVotes());
-				progress.setProgress(Integer.valueOf(Integer.parseInt(answer.getVotesCount())));  
+				votesBar.setMax(poll.getTotalVotes());
+				votesBar.setProgress(Integer.parseInt(answer.getVotesCount()));  
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -342,10 +341,10 @@ public class PostFragment extends Fragment {
 				}
 				break;
 			case R.id.menu_share:
-				String text = feed.getTitle() + " " + feed.getUrl();
+				String shareText = feed.getTitle() + " " + feed.getUrl();
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.putExtra(Intent.EXTRA_TEXT, text);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				intent.setType("text/plain");
 				startActivity(Intent.createChooser(intent, getResources().getString(R.string.menu_share)));
 				break;

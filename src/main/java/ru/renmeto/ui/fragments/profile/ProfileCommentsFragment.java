@@ -178,15 +178,15 @@ public class ProfileCommentsFragment extends TaskFragment implements TaskListene
     pagination.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
         AbsListView.LayoutParams.MATCH_PARENT));
     pagination.setGravity(Gravity.CENTER);
-    for (Integer i : pageValues) {
+    for (Integer page : pageValues) {
       TextView button = (TextView) inflater.inflate(R.layout.pagination_item, null);
-      button.setText("" + i);
-      // Integer i is unboxed, so pages are compared by value.
-      if (currentPage != i)
+      button.setText("" + page);
+      // Integer page is unboxed, so pages are compared by value.
+      if (currentPage != page)
         button.setOnClickListener(listener);
       else
         button.setBackgroundResource(R.color.blue);
-      button.setTag(i);
+      button.setTag(page);
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.WRAP_CONTENT,
           LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -220,9 +220,9 @@ public class ProfileCommentsFragment extends TaskFragment implements TaskListene
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
       // The icon shows the opposite action: an already voted comment shows rating_bad for taking
       // the vote back.
-      int vote = (comment.isVoted()) ? R.drawable.rating_bad : R.drawable.rating_good;
+      int voteIcon = (comment.isVoted()) ? R.drawable.rating_bad : R.drawable.rating_good;
       menu.add(Menu.NONE, Menu.NONE + 1, Menu.NONE + 1, R.string.menu_like)
-          .setIcon(vote)
+          .setIcon(voteIcon)
           .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
       menu.add(Menu.NONE, Menu.NONE + 2, Menu.NONE + 2, R.string.menu_comment)
           .setIcon(R.drawable.content_edit)
@@ -310,7 +310,7 @@ public class ProfileCommentsFragment extends TaskFragment implements TaskListene
       }
 
       // A null item leaves a recycled row showing the previous comment's content.
-      final Comment comment = (Comment) getItem(position);
+      final Comment comment = getItem(position);
       if (comment != null) {
         holder.author.setText(comment.getAuthor());
         holder.date.setText(comment.getDate());

@@ -70,7 +70,7 @@ public class TrackerPostsFragment extends Fragment implements TaskListener<List<
         TrackerTask task = new TrackerTask();
         task.setTaskListener(this);
 
-        task.execute(new String[]{"http://renmeto.ru/tracker"});
+        task.execute("http://renmeto.ru/tracker");
     }
 
     @Override
@@ -101,7 +101,7 @@ public class TrackerPostsFragment extends Fragment implements TaskListener<List<
                         // The dialog can outlive the fragment; getActivity() is null once it is
                         // detached.
                         if (isAdded()) {
-                            task.execute(new String[]{"http://renmeto.ru/tracker"});
+                            task.execute("http://renmeto.ru/tracker");
                         }
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -145,7 +145,7 @@ public class TrackerPostsFragment extends Fragment implements TaskListener<List<
      */
     private TrackerItem getItemByUrl(String url) {
         for (int i = 0; i < adapter.getCount(); i ++) {
-            TrackerItem item = (TrackerItem)adapter.getItem(i);
+            TrackerItem item = adapter.getItem(i);
             if (item.getUrl().equals(url)) {
                 return item;
             }
@@ -204,7 +204,7 @@ public class TrackerPostsFragment extends Fragment implements TaskListener<List<
                         list.setVisibility(View.GONE);
                         TrackerTask task = new TrackerTask();
                         task.setTaskListener(TrackerPostsFragment.this);
-                        task.execute(new String[]{"http://renmeto.ru/tracker"});
+                        task.execute("http://renmeto.ru/tracker");
                     }
 
                     // A failed post leaves the list and the selection as they are.
@@ -280,8 +280,8 @@ public class TrackerPostsFragment extends Fragment implements TaskListener<List<
                 holder.checked.setChecked(item.isChecked());
                 holder.checked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        item.setChecked(b);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        item.setChecked(isChecked);
                         if (mMode == null) {
                             // The first change starts the action mode; later changes reuse it
                             // while it is open.
